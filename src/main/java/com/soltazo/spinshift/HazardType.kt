@@ -1,0 +1,6 @@
+/*
+ * Lists the two hazard kinds; Hazard gives SPRING the smaller radius.
+ */
+package com.soltazo.spinshift
+
+enum class HazardType { SPRING, PISTON }
