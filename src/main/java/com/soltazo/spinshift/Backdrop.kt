@@ -27,7 +27,7 @@ class Backdrop(context: Context, var accent: Int = 0xFF2FA391.toInt()) : View(co
      * Read once at construction, so a later change to the motion setting does not affect this
      * view.
      */
-    private val reduce = reduceMotion(context)
+    private val reduce = context.reduceMotion()
     private val d = resources.displayMetrics.density
     /**
      * The gradient is cached together with the height it was built for; -1 forces a build on the

@@ -26,7 +26,7 @@ class ChapterBars(
         typeface = Type.display(context); textAlign = Paint.Align.CENTER
     }
     private val epoch = SystemClock.uptimeMillis()
-    private val reduce = reduceMotion(context)
+    private val reduce = context.reduceMotion()
 
     init {
         contentDescription = labels.indices.joinToString { i ->

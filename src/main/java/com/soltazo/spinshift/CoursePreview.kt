@@ -51,7 +51,7 @@ class CoursePreview(context: Context, private val course: Course, private val an
       // The value 1 - cos ranges from 0 to 2, so the rotor slides up to 44 units right, but only
       // when the cell right of the start is not '1'.
       val cx = Course.center(course.startX) + if (course.cell(course.startX + 1, course.startY) != '1') (1 - kotlin.math.cos(t * 1.4f)) * 22f else 0f
-      LabyrinthArt.rotor(c, cx, Course.center(course.startY), t * 1.3f, 37f, finish = finish)
+      LabyrinthArt.rotor(c, cx, Course.center(course.startY), t * 1.3f, 37f, style = finish)
     }
     c.restore()
     // Only the animated, unreduced preview keeps requesting frames.

@@ -113,7 +113,7 @@ fun Context.candy(text: String, face: Int = 0xFFF0592F.toInt(), slab: Int = 0xFF
   // The wider start padding applies only when both a glyph and text are present.
   if (glyph != null && text.isNotEmpty()) setPaddingRelative(dp(52), 0, dp(16), dp(5))
   setOnClickListener {
-    tapFeedback(this)
+    this.tapFeedback()
     Sfx.play(0)
     click()
   }
@@ -129,7 +129,7 @@ fun Context.roundButton(glyph: String, face: Int = 0xFFFFF6E0.toInt(), slab: Int
   minHeight = 0
   glyphScale = .52f
   setOnClickListener {
-    tapFeedback(this)
+    this.tapFeedback()
     Sfx.play(0)
     click()
   }

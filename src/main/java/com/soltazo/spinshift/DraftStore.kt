@@ -61,7 +61,7 @@ class DraftStore(context: Context) {
     fun delete(id: String) = write(Shelf.remove(all(), id))
 
     /** Duplicates the course with [id] onto the shelf and returns the copy. */
-    fun duplicate(id: String): Course {
+    fun duplicate(id: String): Course? {
         val (shelf, copy) = Shelf.duplicate(all(), id, System.currentTimeMillis())
         write(shelf)
         return copy

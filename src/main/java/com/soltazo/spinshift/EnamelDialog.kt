@@ -36,8 +36,8 @@ class EnamelDialog(private val ctx: Context) {
 
     fun setTitle(value: String) = apply {
         // This adds the title straight to the card, so calling setTitle twice shows two titles.
-        plate.addView(title(ctx, value, 23f, -14863054, false))
-        space(plate, 12)
+        plate.addView(ctx.title(value, 23f, -14863054, false))
+        plate.space(12)
     }
 
     fun setMessage(value: String) = apply { message = value }
@@ -56,18 +56,18 @@ class EnamelDialog(private val ctx: Context) {
     fun cancelLabel(value: String) = apply { cancel = value }
 
     fun show() {
-        message?.let { plate.addView(ctx.label(it, 16f, -14863054)); space(plate, 12) }
+        message?.let { plate.addView(ctx.label(it, 16f, -14863054)); plate.space(12) }
 
         custom?.let { view ->
             // An EditText keeps the system field, but wears the dialog's ink.
             if (view is EditText) {
                 view.setTextColor(-14863054)
                 view.setHintTextColor(-10061196)
-                view.background = shape(-596286, dp(ctx, 12f), -4619215)
-                view.setPadding(dp(ctx, 12), dp(ctx, 12), dp(ctx, 12), dp(ctx, 12))
+                view.background = shape(-596286, ctx.dp(12f).toFloat(), -4619215)
+                view.setPadding(ctx.dp(12), ctx.dp(12), ctx.dp(12), ctx.dp(12))
             }
             plate.addView(view, LinearLayout.LayoutParams(-1, -2))
-            space(plate, 12)
+            plate.space(12)
         }
 
         choices.forEachIndexed { _, (choice, act) ->
@@ -80,7 +80,7 @@ class EnamelDialog(private val ctx: Context) {
                 },
                 LinearLayout.LayoutParams(-1, -2),
             )
-            space(plate, 8)
+            plate.space(8)
         }
         plate.addView(
             ctx.action(cancel) { dialog.dismiss() },
@@ -92,7 +92,7 @@ class EnamelDialog(private val ctx: Context) {
         dialog.show()
         // Nearly full width, but never wider than 430dp.
         dialog.window?.setLayout(
-            minOf(dp(ctx, 430), ctx.resources.displayMetrics.widthPixels - dp(ctx, 28)),
+            minOf(ctx.dp(430), ctx.resources.displayMetrics.widthPixels - ctx.dp(28)),
             WindowManager.LayoutParams.WRAP_CONTENT,
         )
     }

@@ -37,7 +37,7 @@ object GhostRace {
      */
     private const val PREFIX = "SR1-"
 
-    fun key(c: Course): String = c.id + "#" + contentKey(c)
+    fun key(c: Course): String = c.id + "#" + c.contentKey()
 
     /**
      * Feeds one input byte per Engine step and stops as soon as the race is no longer PLAYING, so

@@ -32,7 +32,7 @@ class HeroDiorama(context: Context, private val theme: Theme = Themes.all[0]) : 
         Bitmap.Config.ARGB_8888)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val epoch = SystemClock.uptimeMillis()
-    private val reduce = reduceMotion(context)
+    private val reduce = context.reduceMotion()
     private val dst = RectF()
 
     init {
@@ -65,7 +65,7 @@ class HeroDiorama(context: Context, private val theme: Theme = Themes.all[0]) : 
         // the scene stays still.
         val t = if (reduce) 1.2f else (SystemClock.uptimeMillis() - epoch) / 1000f
         // Fit the map centred inside a small margin; the map bobs gently while its shadow stays put.
-        val pad = dp(context, 6)
+        val pad = context.dp(6)
         // The smaller of the two scale factors keeps the whole map inside the padded view without
         // distortion.
         val fit = minOf(
@@ -74,7 +74,7 @@ class HeroDiorama(context: Context, private val theme: Theme = Themes.all[0]) : 
         )
         val w = map.width * fit
         val h = map.height * fit
-        val bob = sin(t * 1.3f) * dp(context, 3)
+        val bob = sin(t * 1.3f) * context.dp(3)
         val y = ((height - h) / 2f) + bob
         val x = (width - w) / 2f
         // The shadow's top and bottom subtract bob while y adds it, so the shadow stays fixed and
@@ -112,7 +112,7 @@ class HeroDiorama(context: Context, private val theme: Theme = Themes.all[0]) : 
                 paint)
         }
         val rotor = pathPoint(arc)
-        LabyrinthArt.rotor(c, rotor.x, rotor.y, t * 2.6f, 37f, finish = finish)
+        LabyrinthArt.rotor(c, rotor.x, rotor.y, t * 2.6f, 37f, style = finish)
         c.restore()
 
         // Requesting a redraw on every frame keeps the animation running for as long as the view

@@ -29,7 +29,7 @@ class LevelNode(context: Context,
      * Time since construction, in seconds, drives the pulse phase in onDraw.
      */
     private val epoch = SystemClock.uptimeMillis()
-    private val reduce = reduceMotion(context)
+    private val reduce = context.reduceMotion()
 
     init {
         isClickable = true; isFocusable = true

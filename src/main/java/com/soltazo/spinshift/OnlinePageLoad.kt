@@ -34,7 +34,7 @@ private class OnlinePageLoad(
                 if (reconcile) activity.retryResults(uid)
                 return
             }
-            val content = vertical(activity)
+            val content = activity.vertical()
             list.addView(content)
             action(race, uid, content)
             // Only touch the list if no newer page was built while suspended.

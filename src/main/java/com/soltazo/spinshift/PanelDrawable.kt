@@ -24,9 +24,9 @@ class PanelDrawable(
 
     override fun draw(c: Canvas) {
         val b = bounds
-        val r = context.dp(radiusDp)
-        val o = context.dp(2.5f)
-        val depth = context.dp(5f)
+        val r = context.dp(radiusDp).toFloat()
+        val o = context.dp(2.5f).toFloat()
+        val depth = context.dp(5f).toFloat()
         // the dark rim around the whole panel
         paint.color = 0xFF112826.toInt()
         c.drawRoundRect(b.left.toFloat(), b.top.toFloat(), b.right.toFloat(), b.bottom.toFloat(), r, r, paint)

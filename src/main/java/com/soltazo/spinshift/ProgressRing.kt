@@ -35,7 +35,7 @@ class ProgressRing(
     }
 
     private val epoch = SystemClock.uptimeMillis()
-    private val reduce = reduceMotion(context)
+    private val reduce = context.reduceMotion()
 
     init {
         contentDescription = "$value of $total $caption"

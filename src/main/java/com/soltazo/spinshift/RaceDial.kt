@@ -24,7 +24,7 @@ class RaceDial(
 ) : View(context) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val still = reduceMotion(context)
+    private val still = context.reduceMotion()
 
     // The reversed dial uses the default rotor style; otherwise the garage's style.
     private val finish = if (reverse) RotorStyle() else Garage(context).style()
@@ -56,7 +56,7 @@ class RaceDial(
         val angle = if (still) 0.61f else (SystemClock.uptimeMillis() % 4800) * 0.001309f
         val spin = if (reverse) -angle else angle
         val fin = if (reverse) 0.72f else 0f
-        LabyrinthArt.rotor(canvas, cx, cy, spin, 42f, phase = fin, scale = r / 57f, style = finish)
+        LabyrinthArt.rotor(canvas, cx, cy, spin + fin, 42f, scale = r / 57f, style = finish)
 
         if (!still) postInvalidateOnAnimation()
     }

@@ -43,7 +43,7 @@ class ResultsHero(
      * jump the reveal.
      */
     private val epoch = SystemClock.uptimeMillis()
-    private val reduce = reduceMotion(context)
+    private val reduce = context.reduceMotion()
     private val density = resources.displayMetrics.density
     /**
      * One flag per star slot, set on the first frame that slot lands, because onDraw runs every
@@ -185,7 +185,7 @@ class ResultsHero(
             if (earnedHere && !played[i]) {
                 played[i] = true
                 // Since i is at most 2, the sound ids are 9, 10 and 11 for the three slots.
-                Sfx.play(9 + minOf(i, 2), jitter = 0f)
+                Sfx.play(9 + minOf(i, 2), vary = 0f)
             }
             // If easeOutBack maps 0 to 0 and 1 to 1, an earned star shrinks from 2.2× to 1× over
             // its 0.32 s landing; unearned stars stay at 1×.

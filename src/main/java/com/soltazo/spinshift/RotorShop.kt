@@ -32,10 +32,10 @@ class RotorShop(
     private var picked: Finish = garage.style().body
 
     private val tray = Turntable(ctx)
-    private val product = title(ctx, "", 22f, 0xFFFFC531.toInt(), false).apply { gravity = Gravity.CENTER }
+    private val product = ctx.title("", 22f, 0xFFFFC531.toInt(), false).apply { gravity = Gravity.CENTER }
     private val buy = ctx.action("", true) { choose() }
-    private val tabs = horizontal(ctx)
-    private val rack = vertical(ctx)
+    private val tabs = ctx.horizontal()
+    private val rack = ctx.vertical()
     /**
      * Screens under 600dp tall get a smaller turntable (98 rather than 154dp) and smaller tile
      * showcases (48 rather than 64dp).
@@ -44,21 +44,21 @@ class RotorShop(
 
     init {
         val stand = ctx.card(0xFF0E5049.toInt(), 0xFF112826.toInt())
-        stand.addView(tray, LinearLayout.LayoutParams(-1, dp(ctx, if (short) 98 else 154)))
+        stand.addView(tray, LinearLayout.LayoutParams(-1, ctx.dp(if (short) 98 else 154)))
         stand.addView(product, LinearLayout.LayoutParams(-1, -2))
         list.addView(stand)
-        space(list, 8)
+        list.space(8)
         buy.maxLines = 3
         list.addView(buy, LinearLayout.LayoutParams(-1, -2))
-        space(list, 12)
+        list.space(12)
         list.addView(tabs)
-        space(list, 10)
+        list.space(10)
         list.addView(rack)
 
         list.addView(ctx.action("How to earn Bolts") { explain() },
             LinearLayout.LayoutParams(-1, -2))
-        space(list, 18)
-        amount.setOnClickListener { tapFeedback(it); Sfx.play(0); explain() }
+        list.space(18)
+        amount.setOnClickListener { it.tapFeedback(); Sfx.play(0); explain() }
         // The views above are added empty; render fills in the balance, texts and both grids.
         render()
     }
@@ -135,7 +135,7 @@ class RotorShop(
         // Tabs are rebuilt on every render, with spacers only between them.
         tabs.removeAllViews()
         for (part in Part.entries) {
-            if (tabs.childCount > 0) space(tabs, 6)
+            if (tabs.childCount > 0) tabs.space(6)
             val tab = ctx.action(part.title, part == picked.part) {
                 // Selecting a new category jumps to that category's current
                 // fit, not the previous category's preview.
@@ -143,9 +143,9 @@ class RotorShop(
                 render()
             }
             tab.textSize = 16f
-            tab.setPadding(dp(ctx, 3), 0, dp(ctx, 3), dp(ctx, 5))
+            tab.setPadding(ctx.dp(3), 0, ctx.dp(3), ctx.dp(5))
             tab.isSelected = part == picked.part
-            tab.minimumHeight = dp(ctx, 49)
+            tab.minimumHeight = ctx.dp(49)
             // Equal weights split the row width evenly across all parts.
             tabs.addView(tab, LinearLayout.LayoutParams(0, -2, 1f))
         }
@@ -158,9 +158,9 @@ class RotorShop(
         // With two columns, five finishes make rows of 2, 2 and 1, and a lone last tile spans the
         // whole row because of its weight.
         Finish.entries.filter { it.part == picked.part }.chunked(columns).forEach { pair ->
-            val row = horizontal(ctx)
+            val row = ctx.horizontal()
             pair.forEach { option ->
-                if (row.childCount > 0) space(row, 8)
+                if (row.childCount > 0) row.space(8)
                 val status = when {
                     option == equipped -> "Equipped"
                     garage.owned(option) -> "Owned"
@@ -168,21 +168,21 @@ class RotorShop(
                 }
                 val tile = ctx.card(if (option == picked) 0xFFF5CF72.toInt() else 0xFFFFF6E0.toInt(),
                     if (option == picked) 0xFFB98431.toInt() else 0xFFE2CD9F.toInt())
-                tile.setPadding(dp(ctx, 8), dp(ctx, 10), dp(ctx, 8), dp(ctx, 12))
+                tile.setPadding(ctx.dp(8), ctx.dp(10), ctx.dp(8), ctx.dp(12))
                 tile.gravity = Gravity.CENTER_HORIZONTAL
                 val showcase = Turntable(ctx, option.part)
                 // Each showcase previews that option on top of the current style.
                 showcase.style = current.with(option)
-                showcase.background = shape(0xFF072A2B.toInt(), dp(ctx, 11))
-                tile.addView(showcase, LinearLayout.LayoutParams(-1, dp(ctx, if (short) 48 else 64)))
-                space(tile, 4)
-                tile.addView(title(ctx, option.label, 17f, 0xFF1D3532.toInt(), false))
-                tile.addView(label(ctx, status, 14f, 0xFF0E5049.toInt(), true))
+                showcase.background = shape(0xFF072A2B.toInt(), ctx.dp(11).toFloat())
+                tile.addView(showcase, LinearLayout.LayoutParams(-1, ctx.dp(if (short) 48 else 64)))
+                tile.space(4)
+                tile.addView(ctx.title(option.label, 17f, 0xFF1D3532.toInt(), false))
+                tile.addView(ctx.label(status, 14f, 0xFF0E5049.toInt(), true))
                 tile.contentDescription = "${option.label}, $status"
                 tile.isSelected = option == picked
                 tile.isFocusable = true
                 tile.setOnClickListener {
-                    tapFeedback(it)
+                    it.tapFeedback()
                     Sfx.play(0)
                     // A tap only previews; equipping or buying still goes through the main button.
                     picked = option
@@ -193,7 +193,7 @@ class RotorShop(
                 row.addView(tile, LinearLayout.LayoutParams(0, -2, 1f))
             }
             rack.addView(row)
-            space(rack, 10)
+            rack.space(10)
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.ranges.coerceIn
 // Pure easing and noise helpers.
 
 /** Quick pop-in, slight overshoot, then settle (a gentle back-ease-out). */
-private fun easeOutBack(t: Float, s: Float = 1.70158f): Float {
+internal fun easeOutBack(t: Float, s: Float = 1.70158f): Float {
     val u = t.coerceIn(0f, 1f) - 1f
     // At t=0, u=-1 gives 0; at t=1, u=0 gives 1; between them the curve rises past 1 before
     // settling.
@@ -17,13 +17,13 @@ private fun easeOutBack(t: Float, s: Float = 1.70158f): Float {
 }
 
 /** Cubic ease-out: snappy at first, velocity bleeding away as progress → 1. */
-private fun easeOut(t: Float): Float {
+internal fun easeOut(t: Float): Float {
     val c = 1f - t.coerceIn(0f, 1f)
     return 1f - c * c * c
 }
 
 /** Stateless integer hash → a stable pseudo-random value in [0, 1]. */
-private fun hash(i: Int): Float {
+internal fun hash(i: Int): Float {
     var n = i * 374761393 + 668265263
     n = (n xor (n ushr 13)) * 1274126177
     n = n xor (n ushr 16)

@@ -58,13 +58,13 @@ object Shelf {
     fun markPublished(list: List<Draft>, course: Course, communityId: String, now: Long): List<Draft> =
         put(list, course, now).map {
             // Only the entry just put gets the publish record; others pass through unchanged.
-            if (it.id == course.id) it.copy(publishedId = communityId, contentKey = contentKey(course))
+            if (it.id == course.id) it.copy(publishedId = communityId, publishedKey = course.contentKey())
             else it
         }
 
     /** Clears the publish record of drafts tied to [communityId]. */
     fun unpublished(list: List<Draft>, communityId: String): List<Draft> =
-        list.map { if (it.publishedId == communityId) it.copy(publishedId = "", contentKey = "") else it }
+        list.map { if (it.publishedId == communityId) it.copy(publishedId = "", publishedKey = "") else it }
 
     /**
      * Start your own drawing from someone else's maze: new id, copied title, chapter and

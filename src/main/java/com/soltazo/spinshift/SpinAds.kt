@@ -184,34 +184,34 @@ class SpinAds(private val activity: Activity) {
         if (disposed || full || pending || ageDialog?.isShowing == true) return
         val dialog = Dialog(activity)
         ageDialog = dialog
-        dialog.setContentView(vertical(activity).apply {
-            setPadding(dp(activity, 20), dp(activity, 24), dp(activity, 20), dp(activity, 20))
+        dialog.setContentView(activity.vertical().apply {
+            setPadding(activity.dp(20), activity.dp(24), activity.dp(20), activity.dp(20))
             gravity = Gravity.CENTER_HORIZONTAL
-            background = shape(0xFF072A2B.toInt(), dp(activity, 24), 0xFFFFC531.toInt())
-            addView(title(activity, "FLIGHT LOG", 26f, 0xFFFFC531.toInt()).apply {
+            background = shape(0xFF072A2B.toInt(), activity.dp(24).toFloat(), 0xFFFFC531.toInt())
+            addView(activity.title("FLIGHT LOG", 26f, 0xFFFFC531.toInt()).apply {
                 gravity = Gravity.CENTER
             }, LinearLayout.LayoutParams(-1, -2))
-            space(this, 8)
+            space(8)
             addView(label(
                 activity,
                 "Select your age range. This stays on your device and is used to set advertising preferences.",
                 15f, 0xFFFFF6E3.toInt()
             ).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
-            space(this, 16)
+            space(16)
             // Only "18 or older" stores "adult". Both younger ranges store "no-ads", so adult()
             // and ready() stay false and ads stay off. invalidate() runs before storing, so ads
             // from an earlier answer are dropped.
             listOf("Under 13" to "no-ads", "13–17" to "no-ads", "18 or older" to "adult").forEach {
                 val (text, value) = it
-                addView(action(activity, text, false) {
+                addView(activity.action(text, false) {
                     invalidate()
                     prefs.edit().putString("age", value).remove("ageDeferred").apply()
                     dialog.dismiss()
                     if (adult()) refreshConsent()
                 }, LinearLayout.LayoutParams(-1, -2))
-                space(this, 8)
+                space(8)
             }
-            addView(action(activity, "Not now", false) {
+            addView(activity.action("Not now", false) {
                 prefs.edit().putBoolean("ageDeferred", true).apply()
                 dialog.dismiss()
             }, LinearLayout.LayoutParams(-1, -2))
@@ -228,8 +228,8 @@ class SpinAds(private val activity: Activity) {
         // density 3 gives 972px, under the 1260px cap. The size is set after show(), when the
         // window exists.
         dialog.window?.setLayout(
-            (activity.resources.displayMetrics.widthPixels - dp(activity, 36))
-                .coerceAtMost(dp(activity, 420)),
+            (activity.resources.displayMetrics.widthPixels - activity.dp(36))
+                .coerceAtMost(activity.dp(420)),
             -2
         )
     }

@@ -90,7 +90,7 @@ object SpinSkin : DrawerSkin {
         AndroidView(
             factory = remember(label, mark) {
                 { ctx ->
-                    action(ctx, label, mark == Mark.CONFIRM || mark == Mark.LINK) { click() }.apply {
+                    ctx.action(label, mark == Mark.CONFIRM || mark == Mark.LINK) { click() }.apply {
                         // These settings are applied once, when the view is created.
                         textSize = 17f
                         maxLines = 3

@@ -76,10 +76,10 @@ class Workshop(
     init {
         orientation = VERTICAL
         setBackgroundColor(0xFFF7EBCF.toInt())
-        setPadding(dp(context, 16), dp(context, 8), dp(context, 16), dp(context, 12))
+        setPadding(context.dp(16), context.dp(8), context.dp(16), context.dp(12))
 
         addView(header(), LinearLayout.LayoutParams(-1, -2))
-        space(this, 6)
+        space(6)
         addView(context.rule())
 
         val scroll = ScrollView(context).apply {
@@ -91,14 +91,14 @@ class Workshop(
         addView(scroll, LayoutParams(-1, 0, 1f))
 
         addView(context.rule())
-        space(this, 8)
-        status.minHeight = dp(context, 34)
+        space(8)
+        status.minHeight = context.dp(34)
         status.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         addView(status, LayoutParams(-1, -2))
-        addView(horizontal(context).apply {
-            addView(testButton, LayoutParams(0, dp(context, 54), 1f))
-            space(this, 8)
-            addView(publishButton, LayoutParams(0, dp(context, 54), 1f))
+        addView(context.horizontal().apply {
+            addView(testButton, LayoutParams(0, context.dp(54), 1f))
+            space(8)
+            addView(publishButton, LayoutParams(0, context.dp(54), 1f))
         }, LayoutParams(-1, -2))
 
         // Runs only after every view is attached. It fills the title, size text, tool styles and
@@ -108,7 +108,7 @@ class Workshop(
 
     private fun header(): LinearLayout {
         val context = context
-        return horizontal(context).apply {
+        return context.horizontal().apply {
             // Saves and hides the keyboard before `onBack`, so the store holds the latest draft
             // when the screen is left.
             val back = context.roundButton("back", description = "Back to my mazes") {
@@ -116,10 +116,10 @@ class Workshop(
                 hideKeyboard()
                 onBack()
             }
-            addView(back, LayoutParams(dp(context, 52), dp(context, 52)))
-            space(this, 12)
-            addView(vertical(context).apply {
-                addView(title(context, "WORKSHOP", 28f, 0xFF1D3532.toInt(), false))
+            addView(back, LayoutParams(context.dp(52), context.dp(52)))
+            space(12)
+            addView(context.vertical().apply {
+                addView(context.title("WORKSHOP", 28f, 0xFF1D3532.toInt(), false))
                 addView(context.label("Your maze, your rules", 14f, 0xFF667A74.toInt()))
             }, LayoutParams(0, -2, 1f))
         }
@@ -127,8 +127,8 @@ class Workshop(
 
     private fun editor(): LinearLayout {
         val context = context
-        return vertical(context).apply {
-            setPadding(0, dp(context, 12), 0, dp(context, 10))
+        return context.vertical().apply {
+            setPadding(0, context.dp(12), 0, context.dp(10))
             addView(context.label("Maze name", 18f, 0xFF1D3532.toInt(), true))
             name.apply {
                 isSingleLine = true
@@ -136,8 +136,8 @@ class Workshop(
                 setHintTextColor(0xFF667A74.toInt())
                 hint = "Enter a name"
                 textSize = 20f
-                setPadding(dp(context, 8), 0, dp(context, 8), 0)
-                background = shape(0xFFFFF6E0.toInt(), dp(context, 12), 0xFFE0CFA6.toInt())
+                setPadding(context.dp(8), 0, context.dp(8), 0)
+                background = shape(0xFFFFF6E0.toInt(), context.dp(12).toFloat(), 0xFFE0CFA6.toInt())
                 filters = arrayOf(InputFilter.LengthFilter(60))
                 // The text is set before the TextWatcher is added further down, so this initial
                 // fill does not count as an edit.
@@ -151,8 +151,8 @@ class Workshop(
                     true
                 }
             }
-            space(this, 5)
-            addView(name, LayoutParams(-1, dp(context, 48)))
+            space(5)
+            addView(name, LayoutParams(-1, context.dp(48)))
             name.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -167,17 +167,17 @@ class Workshop(
                 }
                 override fun afterTextChanged(s: Editable?) = Unit
             })
-            addView(horizontal(context).apply {
+            addView(context.horizontal().apply {
                 addView(sizeText, LayoutParams(0, -2, 1f))
-                addView(control("Resize") { chooseSize() }, LayoutParams(dp(context, 90), dp(context, 44)))
+                addView(control("Resize") { chooseSize() }, LayoutParams(context.dp(90), context.dp(44)))
             }, LayoutParams(-1, -2))
 
-            space(this, 8)
+            space(8)
             addView(grid, LayoutParams(-1, -2))
-            space(this, 9)
+            space(9)
             addView(context.label("Maze pieces", 20f, 0xFF1D3532.toInt(), true))
             addView(context.rule())
-            space(this, 8)
+            space(8)
             // Palette rows are four tools on the first row and three on the second. A row of three
             // gets an empty weighted filler, so its buttons stay close to the width of the
             // four-button row.
@@ -185,7 +185,7 @@ class Workshop(
                 listOf(Tool.WALL, Tool.ERASE, Tool.START, Tool.GOAL),
                 listOf(Tool.HEAL, Tool.SPRING, Tool.HAZARD)
             ).forEach { row ->
-                addView(horizontal(context).apply {
+                addView(context.horizontal().apply {
                     row.forEach { tool ->
                         val button = control(tool.label) {
                             selected = tool
@@ -196,20 +196,20 @@ class Workshop(
                             toolViews[tool] = this
                         }
                         // Adds spacing only between buttons, never before the first one in a row.
-                        if (childCount > 0) space(this, 5)
-                        addView(button, LayoutParams(0, dp(context, 68), 1f))
+                        if (childCount > 0) space(5)
+                        addView(button, LayoutParams(0, context.dp(68), 1f))
                     }
                     if (row.size == 3) addView(View(context), LayoutParams(0, 1, 1f))
                 }, LayoutParams(-1, -2))
-                space(this, 6)
+                space(6)
             }
 
-            space(this, 8)
+            space(8)
             addView(context.label("Drag to paint · Tap to place markers", 14f, 0xFF667A74.toInt()))
-            addView(horizontal(context).apply {
-                addView(undoButton, LayoutParams(0, dp(context, 44), 1f))
-                addView(redoButton, LayoutParams(0, dp(context, 44), 1f))
-                addView(control("Clear") { clearGrid() }, LayoutParams(0, dp(context, 44), 1f))
+            addView(context.horizontal().apply {
+                addView(undoButton, LayoutParams(0, context.dp(44), 1f))
+                addView(redoButton, LayoutParams(0, context.dp(44), 1f))
+                addView(control("Clear") { clearGrid() }, LayoutParams(0, context.dp(44), 1f))
             })
             // The container takes focus, so the first focus lands here rather than on the name
             // field.
@@ -235,10 +235,10 @@ class Workshop(
     ).apply {
         this.text = text
         textSize = 16f
-        minHeight = dp(context, 44)
-        setPadding(dp(context, 6), 0, dp(context, 6), dp(context, 5))
+        minHeight = context.dp(44)
+        setPadding(context.dp(6), 0, context.dp(6), context.dp(5))
         setOnClickListener {
-            tapFeedback(this)
+            this.tapFeedback()
             Sfx.play(0)
             action()
         }
@@ -310,7 +310,7 @@ class Workshop(
      */
     private fun upToDate(): Boolean {
         val published = store.get(draft.id) ?: return false
-        return published.published && published.publishedKey == contentKey(draft)
+        return published.published && published.publishedKey == draft.contentKey()
     }
 
     /**
@@ -321,7 +321,7 @@ class Workshop(
     private fun refreshStatus() {
         val invalid = issue()
         val published = store.get(draft.id)
-        val current = published?.published == true && published.publishedKey == contentKey(draft)
+        val current = published?.published == true && published.publishedKey == draft.contentKey()
         val message = when {
             invalid != null -> invalid
             // The `!!` cannot fail here, because `current` is true only when `published` is
@@ -352,8 +352,8 @@ class Workshop(
             val active = tool === selected
             view.setTextColor(if (active) 0xFFFFF6E3.toInt() else 0xFF1D3532.toInt())
             (view as? Candy)?.apply {
-                setFace(if (active) 0xFF1F8A7F.toInt() else 0xFFFFF6E0.toInt())
-                setSlab(if (active) 0xFF0E5049.toInt() else 0xFFE2CD9F.toInt())
+                face = if (active) 0xFF1F8A7F.toInt() else 0xFFFFF6E0.toInt()
+                slab = if (active) 0xFF0E5049.toInt() else 0xFFE2CD9F.toInt()
                 invalidate()
             }
             // A fresh glyph is made on each refresh. `setCompoundDrawables` draws using the
@@ -361,13 +361,13 @@ class Workshop(
             view.setCompoundDrawables(
                 null,
                 ToolGlyph(tool.label, 0xFF1F8A7F.toInt()).apply {
-                    setBounds(0, 0, dp(context, 30), dp(context, 30))
+                    setBounds(0, 0, context.dp(30), context.dp(30))
                 },
                 null,
                 null
             )
-            view.setPadding(0, dp(context, 7), 0, dp(context, 5))
-            view.compoundDrawablePadding = dp(context, 2)
+            view.setPadding(0, context.dp(7), 0, context.dp(5))
+            view.compoundDrawablePadding = context.dp(2)
             view.isSelected = active
         }
         grid.invalidate()
@@ -448,8 +448,8 @@ class Workshop(
         hideKeyboard()
         name.clearFocus()
         val context = context
-        val form = horizontal(context).apply {
-            setPadding(dp(context, 16), dp(context, 12), dp(context, 16), 0)
+        val form = context.horizontal().apply {
+            setPadding(context.dp(16), context.dp(12), context.dp(16), 0)
         }
         val columns = sizePicker(form, "Columns", draft.width)
         val rows = sizePicker(form, "Rows", draft.height)
@@ -467,20 +467,20 @@ class Workshop(
      */
     private fun sizePicker(form: LinearLayout, label: String, value: Int): () -> Int {
         var count = value
-        val number = title(context, count.toString(), 24f, 0xFF1D3532.toInt(), false)
+        val number = context.title(count.toString(), 24f, 0xFF1D3532.toInt(), false)
         fun adjust(delta: Int) {
             count = (count + delta).coerceIn(4, 20)
             number.text = count.toString()
             number.announceForAccessibility("$label $count")
         }
-        form.addView(vertical(context).apply {
+        form.addView(context.vertical().apply {
             gravity = Gravity.CENTER_HORIZONTAL
             addView(context.label(label, 14f, 0xFF1D3532.toInt(), true))
             addView(context.action("+") { adjust(1) }.apply { contentDescription = "Increase $label" },
-                LayoutParams(dp(context, 60), dp(context, 50)))
+                LayoutParams(context.dp(60), context.dp(50)))
             addView(number)
             addView(context.action("−") { adjust(-1) }.apply { contentDescription = "Decrease $label" },
-                LayoutParams(dp(context, 60), dp(context, 50)))
+                LayoutParams(context.dp(60), context.dp(50)))
         }, LayoutParams(0, -2, 1f))
         return { count }
     }
@@ -584,9 +584,9 @@ class Workshop(
          */
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             val width = MeasureSpec.getSize(widthMeasureSpec)
-            val pad = dp(context, 5)
+            val pad = context.dp(5)
             val height = ((width - pad * 2).toFloat() * draft.height / draft.width + pad * 2).toInt()
-                .coerceIn(dp(context, 150), dp(context, 440))
+                .coerceIn(context.dp(150), context.dp(440))
             setMeasuredDimension(width, resolveSize(height, heightMeasureSpec))
         }
 
@@ -616,7 +616,7 @@ class Workshop(
             super.onDraw(c)
             c.drawColor(0xFFF7EBCF.toInt())
             val course = draft
-            val pad = dp(context, 5).toFloat()
+            val pad = context.dp(5).toFloat()
             // Picks the larger square that fits both ways and centres the board. It is kept at 1px
             // or more, so very small views still divide safely.
             cell = minOf(
