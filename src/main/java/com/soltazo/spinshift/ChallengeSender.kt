@@ -6,7 +6,7 @@ package com.soltazo.spinshift
 
 import android.widget.LinearLayout
 
-private class ChallengeSender(
+internal class ChallengeSender(
     private val uid: String,
     private val target: String,
     private val course: Course,

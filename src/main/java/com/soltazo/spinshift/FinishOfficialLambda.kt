@@ -6,7 +6,7 @@ package com.soltazo.spinshift
 
 import android.widget.LinearLayout
 
-private suspend fun MainActivity.finishOfficialBody(api: FriendRace, uid: String, v: LinearLayout, t: Ticket) {
+internal suspend fun MainActivity.finishOfficialBody(api: FriendRace, uid: String, v: LinearLayout, t: Ticket) {
     check(uid == t.match.uid)
     if (api.flush(uid)) {
         if (v.isAttachedToWindow) matchPage(t.match.id, uid)

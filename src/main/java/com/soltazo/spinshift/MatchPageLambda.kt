@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import co.soltazo.id.compose.DrawerPage
 import kotlin.math.min
 
-private suspend fun MainActivity.matchPageBody(s: FriendRace, uid: String, v: LinearLayout, owner: String, key: String) {
+internal suspend fun MainActivity.matchPageBody(s: FriendRace, uid: String, v: LinearLayout, owner: String, key: String) {
     // The page must be built for the match owner, so a mismatch fails fast instead of showing
     // another user's match.
     check(uid == owner)

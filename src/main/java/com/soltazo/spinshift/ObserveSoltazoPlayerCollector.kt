@@ -8,7 +8,7 @@ package com.soltazo.spinshift
 import co.soltazo.id.Player
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveSoltazoPlayerCollector(
+internal class ObserveSoltazoPlayerCollector(
     private val activity: MainActivity,
 ) : FlowCollector<Player?> {
     override suspend fun emit(value: Player?) {

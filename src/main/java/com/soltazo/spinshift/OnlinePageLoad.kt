@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class OnlinePageLoad(
+internal class OnlinePageLoad(
     private val stamp: Int,
     private val activity: MainActivity,
     private val reconcile: Boolean,

@@ -5,11 +5,11 @@ package com.soltazo.spinshift
 
 import co.soltazo.id.SoltazoIdKit
 
-private class PlayerObserver(
+internal class PlayerObserver(
     private val kit: SoltazoIdKit,
     private val activity: MainActivity,
 ) {
     suspend operator fun invoke() {
-        kit.id.player.collect(PlayerCollector(activity))
+        kit.id.player.collect(ObserveSoltazoPlayerCollector(activity))
     }
 }

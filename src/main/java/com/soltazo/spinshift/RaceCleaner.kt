@@ -3,6 +3,6 @@
  */
 package com.soltazo.spinshift
 
-private class RaceCleaner(private val api: FriendRace) {
+internal class RaceCleaner(private val api: FriendRace) {
     suspend operator fun invoke(uid: String) { api.clean(uid) }
 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import co.soltazo.id.AgeBand
 import co.soltazo.id.compose.DrawerPage
 
-private class RaceHubFriends(
+internal class RaceHubFriends(
     private val activity: MainActivity,
     private val course: Course,
 ) {

@@ -3,6 +3,6 @@
  */
 package com.soltazo.spinshift
 
-private class RaceUidLookup(private val race: FriendRace) {
+internal class RaceUidLookup(private val race: FriendRace) {
     suspend operator fun invoke(): String = race.id.ready().uid
 }
