@@ -36,7 +36,8 @@ object Composition {
     }
 }
 
-@Composable inline fun <T> remember(vararg keys: Any?, calculation: () -> T): T = calculation()
+@Composable inline fun <T> remember(key1: Any?, crossinline calculation: () -> T): T = calculation()
+@Composable inline fun <T> remember(key1: Any?, key2: Any?, crossinline calculation: () -> T): T = calculation()
 
 @Composable inline fun <T> key(vararg keys: Any?, block: () -> T): T = block()
 

@@ -60,7 +60,7 @@ private class PlayerDrawer(val context: Context, val id: SoltazoId, val skin: Dr
 
     private fun text(id: Int) = context.getString(id)
 
-    private fun render(page: DrawerPage) = view.setContent {
+    private fun render(page: DrawerPage): Unit = view.setContent {
         val player = id.player.value ?: return@setContent
         if (page == DrawerPage.ACCOUNT) {
             skin.Corner(true, text(R.string.lid_close)) { dialog.dismiss() }

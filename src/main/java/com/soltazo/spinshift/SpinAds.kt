@@ -192,8 +192,7 @@ class SpinAds(private val activity: Activity) {
                 gravity = Gravity.CENTER
             }, LinearLayout.LayoutParams(-1, -2))
             space(8)
-            addView(label(
-                activity,
+            addView(activity.label(
                 "Select your age range. This stays on your device and is used to set advertising preferences.",
                 15f, 0xFFFFF6E3.toInt()
             ).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))

@@ -98,7 +98,7 @@ object SpinSkin : DrawerSkin {
                     }
                 }
             },
-            update = { btn ->
+            update = { btn: Candy ->
                 btn.text = label
                 btn.isEnabled = enabled
                 btn.alpha = if (enabled) 1f else 0.55f
@@ -118,7 +118,7 @@ object SpinSkin : DrawerSkin {
                         val glyph = if (close) "home" else "back"
                         // A close value of true shows the home glyph, and false shows the back
                         // glyph.
-                        ctx.roundButton(glyph, label = label) { click() }
+                        ctx.roundButton(glyph, description = label) { click() }
                     }
                 },
                 modifier = Modifier.size(48.dp),
