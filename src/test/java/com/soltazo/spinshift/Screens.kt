@@ -1,0 +1,56 @@
+package com.soltazo.spinshift
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import kotlin.math.cos
+import kotlin.math.sin
+
+/** Test helpers that drive MainActivity as a user does: find views, tap them, steer a race by touch. */
+object Screens {
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+    inline fun <reified T : View> find(a: MainActivity): List<T> = all(a.window.decorView).filterIsInstance<T>()
+
+    fun texts(a: MainActivity): List<String> = find<TextView>(a).map { it.text.toString() }
+
+    /** Taps the view showing [text] (a button, or a row holding that heading). */
+    fun tap(a: MainActivity, text: String) {
+        val view = find<TextView>(a).first { it.text.toString() == text }
+        generateSequence<View>(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        idle()
+    }
+
+    /** Waits for a coroutine page to settle: runs the looper until [done] holds. */
+    fun until(done: () -> Boolean) {
+        repeat(200) { if (done()) return; idle(); Thread.sleep(10) }
+        check(done()) { "timed out" }
+    }
+
+    /** Puts the stick at [v]'s direction and strength by a touch drag, then runs one race step. */
+    fun steer(race: RaceView, v: Int) {
+        val m = when ((v shr 5) and 3) { 2 -> 1f; 1 -> .5f; else -> 0f }
+        val angle = (v and 31) * 2 * Math.PI / RaceInput.DIRS
+        val reach = race.context.dp(48)
+        val now = SystemClock.uptimeMillis()
+        race.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 200f, 0))
+        race.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200f + (cos(angle) * m * reach).toFloat(), 200f + (sin(angle) * m * reach).toFloat(), 0))
+        race.frame()
+    }
+
+    /** Races the course on screen to its goal by touch, and returns once the next screen shows. */
+    fun win(a: MainActivity) {
+        val race = find<RaceView>(a).single()
+        val pilot = Pilot(race.engine.course)
+        while (a.screen == "race") steer(race, pilot.next(race.engine)).also { idle() }
+    }
+}
