@@ -137,11 +137,13 @@ class MainActivity : Activity() {
         v.addView(stats)
         v.addView(kicker("THIS WEEK'S FLIGHTS"))
         val now = System.currentTimeMillis()
+        val flights = card()
         FlightProgress.courseIndices(now).forEach { i ->
             val c = Campaign.courses[i]
             val stars = prefs.getInt(FlightProgress.weeklyKey(now, c.id), 0)
-            v.addView(rowAction(c.title, "$stars of 3 stars this week", "${i + 1}") { start(c, "weekly") })
+            flights.addView(rowAction(c.title, "$stars of 3 stars this week", "${i + 1}") { start(c, "weekly") })
         }
+        v.addView(flights)
         val next = medals.indexOfFirst { it == 0 }
         for (ch in 0..2) {
             v.space(12)
@@ -366,7 +368,8 @@ class MainActivity : Activity() {
             val other = pair.single { it != uid }
             val name = friends[other]?.let { it.displayName.ifBlank { it.tag } } ?: "Former friend"
             val incoming = pair[1] == uid
-            v.addView(rowAction(name, (if (incoming) "From them · " else "Sent · ") + doc.getString("state")) { matchPage(doc.id, uid) })
+            v.addView(card().apply { addView(rowAction(name, (if (incoming) "From them · " else "Sent · ") + doc.getString("state")) { matchPage(doc.id, uid) }) })
+            v.space(8)
         }
         v.control("Clear duels") { onlinePage("Clearing duels") { api, user, list -> RaceCleaner(api)(user); if (list.isAttachedToWindow) inbox(false) } }
     }

@@ -1,0 +1,71 @@
+package com.soltazo.spinshift
+
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.soltazo.spinshift.Screens.all
+import com.soltazo.spinshift.Screens.find
+import com.soltazo.spinshift.Screens.idle
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The start command (see the README): launches the real MainActivity on Robolectric, runs the steps
+ * of -Dplay (a script file, or steps separated by ';') and saves a PNG of the screen after each
+ * step into -Dshots (default target/play). Steps:
+ *   tap <text>          tap the button or row showing <text> (in an open dialog first)
+ *   node <n>            tap course <n> on the level map
+ *   type <text>         type into the first text field on screen
+ *   stick <dir> <steps> hold the stick towards <dir> (0 right, 8 down, 16 left, 24 up) for <steps> race steps
+ *   race                steer the rotor to the goal, cell by cell
+ *   wait <ms>           let the app run for <ms> milliseconds
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Play {
+    @Test
+    fun play() {
+        val script = System.getProperty("play").orEmpty()
+        val steps = (if (File(script).isFile) File(script).readLines() else script.split(';')).map(String::trim).filter(String::isNotEmpty)
+        val shots = File(System.getProperty("shots") ?: "target/play").apply { mkdirs() }
+        val a = Screens.launch()
+        shoot(a, File(shots, "00-start.png"))
+        steps.forEachIndexed { i, step ->
+            val word = step.substringBefore(' ')
+            val rest = step.substringAfter(' ', "")
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)
+            when (word) {
+                "tap" -> {
+                    val root = dialog?.window?.decorView?.takeIf { d -> all(d).any { it is TextView && it.text.toString() == rest } }
+                    if (root == null) Screens.tap(a, rest)
+                    else generateSequence(all(root).first { it is TextView && it.text.toString() == rest }) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+                }
+                "node" -> find<LevelNode>(a)[rest.toInt() - 1].performClick()
+                "type" -> ((dialog?.window?.decorView?.let { all(it) }.orEmpty() + find<EditText>(a)).first { it is EditText } as EditText).setText(rest)
+                "stick" -> { val (dir, n) = rest.split(' ').map(String::toInt); repeat(n) { if (a.screen == "race") Screens.steer(find<RaceView>(a).single(), RaceInput.of(dir, 2, false)) } }
+                "race" -> Screens.win(a)
+                "wait" -> { Thread.sleep(rest.toLong()); org.robolectric.shadows.ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS) }
+                else -> error("Unknown step: $step")
+            }
+            idle()
+            Screens.until { true }
+            shoot(a, File(shots, "%02d-%s.png".format(i + 1, word)))
+            println("${i + 1}. $step -> screen ${a.screen}: " + Screens.texts(a).filter { it.isNotBlank() }.take(12).joinToString(" | "))
+        }
+    }
+
+    private fun shoot(a: MainActivity, file: File) {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)
+        val view = dialog?.window?.decorView ?: a.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
