@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import com.soltazo.spinshift.Screens.all
 import com.soltazo.spinshift.Screens.find
 import com.soltazo.spinshift.Screens.idle
@@ -40,15 +39,10 @@ class Play {
         steps.forEachIndexed { i, step ->
             val word = step.substringBefore(' ')
             val rest = step.substringAfter(' ', "")
-            val dialog = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)
             when (word) {
-                "tap" -> {
-                    val root = dialog?.window?.decorView?.takeIf { d -> all(d).any { it is TextView && it.text.toString() == rest } }
-                    if (root == null) Screens.tap(a, rest)
-                    else generateSequence(all(root).first { it is TextView && it.text.toString() == rest }) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-                }
+                "tap" -> Screens.tap(a, rest)
                 "node" -> find<LevelNode>(a)[rest.toInt() - 1].performClick()
-                "type" -> ((dialog?.window?.decorView?.let { all(it) }.orEmpty() + find<EditText>(a)).first { it is EditText } as EditText).setText(rest)
+                "type" -> ((Screens.dialog() + all(a.window.decorView)).first { it is EditText } as EditText).setText(rest)
                 "stick" -> { val (dir, n) = rest.split(' ').map(String::toInt); repeat(n) { if (a.screen == "race") Screens.steer(find<RaceView>(a).single(), RaceInput.of(dir, 2, false)) } }
                 "race" -> Screens.win(a)
                 "wait" -> { Thread.sleep(rest.toLong()); org.robolectric.shadows.ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS) }

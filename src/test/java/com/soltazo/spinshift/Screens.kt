@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -23,9 +24,12 @@ object Screens {
 
     fun texts(a: MainActivity): List<String> = find<TextView>(a).map { it.text.toString() }
 
-    /** Taps the view showing [text] (a button, or a row holding that heading). */
+    /** The open dialog's views, or none. */
+    fun dialog(): List<View> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::all).orEmpty()
+
+    /** Taps the view showing [text] (a button, or a row holding that heading), in an open dialog first. */
     fun tap(a: MainActivity, text: String) {
-        val view = find<TextView>(a).first { it.text.toString() == text }
+        val view = (dialog() + all(a.window.decorView)).first { it is TextView && it.text.toString() == text }
         generateSequence<View>(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         idle()
     }
