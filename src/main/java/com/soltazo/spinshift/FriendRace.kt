@@ -153,7 +153,7 @@ class FriendRace(
             course,
             decode(course, rev, digest, resultSnapshot),
             decode(course, rev, digest, friendJob.await()),
-            resultSnapshot != null
+            resultSnapshot?.exists() == true
         )
     }
 
