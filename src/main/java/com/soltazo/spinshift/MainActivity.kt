@@ -42,6 +42,7 @@ class MainActivity : Activity() {
     lateinit var kit: SoltazoIdKit
     lateinit var duels: FriendRace
     lateinit var drafts: DraftStore
+    private val online by lazy { Online(this) }
     private val scope = MainScope()
     private var hubCourse = Campaign.courses[0]
     private var duelButton: TextView? = null
@@ -162,6 +163,7 @@ class MainActivity : Activity() {
         }
         v.space(12)
         v.control("Workshop") { shelf() }
+        v.control("Community") { community() }
         v.control("Garage") { garage() }
         v.control("Ghost races") { races() }
         v.addView(action("Friend duels") { inbox(false) }.also { duelButton = it }, LinearLayout.LayoutParams(-1, -2))
@@ -226,6 +228,7 @@ class MainActivity : Activity() {
         if (record) Sfx.play(Sfx.RECORD)
         v.addView(ResultsHero(this, won, stars, if (won) "Course clear!" else "Rotor down"), LinearLayout.LayoutParams(-1, dp(240)))
         v.addView(title(if (won) "${clock(e.ticks)} · ${e.bumps} bumps" + (if (record) " · new record" else "") else "Out of health", 20f).apply { gravity = Gravity.CENTER })
+        if (won && (mode == "community" || mode == "daily")) fetch(v, { submit(course.id, e.ticks, e.bumps) }) { v.note("Time posted to the leaderboard.") }
         if (mode == "ghost") RaceBook.find(kept, GhostRace.key(course))?.let { v.note("Against the ghost: " + RaceBook.outcome(it).name.lowercase()) }
         v.space(10)
         val next = Campaign.courses.indexOf(course) + 1
@@ -307,13 +310,79 @@ class MainActivity : Activity() {
 
     private fun publish(course: Course) = scope.launch {
         try {
-            val id = withContext(Dispatchers.IO) { Online(this@MainActivity).publish(course) }
+            val id = withContext(Dispatchers.IO) { online.publish(course) }
             drafts.markPublished(course, id)
             shelf()
         } catch (e: Exception) {
             val v = page("workshop", "Workshop")
             v.note(e.message ?: "Publishing failed. Check your connection.")
             v.control("Back to editor") { workshop(course) }
+        }
+    }
+
+    /** Runs [work] against the community backend off the main thread; [done] or the error note lands on [v] if it still shows. */
+    private fun <T> fetch(v: LinearLayout, work: Online.() -> T, done: (T) -> Unit) {
+        val stamp = generation
+        scope.launch {
+            val got = runCatching { withContext(Dispatchers.IO) { online.work() } }
+            if (stamp != generation) return@launch
+            got.onSuccess(done).onFailure {
+                v.note(if (it is IllegalArgumentException || it is IllegalStateException) it.message.orEmpty() else "Community unavailable. Check your connection.")
+            }
+        }
+    }
+
+    /** Community courses: find one by id, the course of the day, my courses, and a page of the newest. */
+    private fun community(after: String? = null) {
+        val v = page("community", "Community")
+        val id = EditText(this).apply { hint = "Course ID" }
+        v.addView(id, LinearLayout.LayoutParams(-1, -2))
+        v.control("Find course", true) { fetch(v, { lookup(id.text.toString().trim()) }) { communityCourse(it) } }
+        v.control("Course of the day") {
+            fetch(v, { daily()?.let { d -> if (d.kind == "campaign") Campaign.courses.first { it.id == d.id } else lookup(d.id).course } }) {
+                if (it == null) v.note("No course of the day yet.") else start(it, "daily")
+            }
+        }
+        v.control("My courses") { myCourses() }
+        v.addView(kicker("NEWEST"))
+        fetch(v, { browsePage(after) }) { page ->
+            if (page.courses.isEmpty()) v.note("No courses here yet.")
+            page.courses.forEach { c -> v.addView(rowAction(c.course.title, "${c.up} up · ${c.down} down") { communityCourse(c) }) }
+            page.next?.let { next -> v.control("More") { community(next) } }
+        }
+    }
+
+    private fun communityCourse(c: CommunityCourse) {
+        val v = page("course", "Community")
+        v.coursePanel(c.course)
+        v.note("Course ID ${c.course.id} · ${c.up} up · ${c.down} down")
+        v.control("Race", true) { raceGhost = null; start(c.course, "community") }
+        v.control("Vote up") { fetch(v, { vote(c.course.id, 1) }) { v.note("Thanks for voting.") } }
+        v.control("Vote down") { fetch(v, { vote(c.course.id, -1) }) { v.note("Thanks for voting.") } }
+        v.control("Copy to my drafts") { workshop(drafts.copyOfPublished(c.course)) }
+        v.control("Report") {
+            for (reason in listOf("Offensive", "Impossible", "Spam")) v.control("Report: $reason") {
+                fetch(v, { report(c.course.id, reason.lowercase()) }) { v.note("Reported. Thank you.") }
+            }
+        }
+        v.addView(kicker("LEADERBOARD"))
+        fetch(v, { scores(c.course.id) }) { times ->
+            if (times.isEmpty()) v.note("No times yet.")
+            times.forEachIndexed { i, t -> v.note("${i + 1}. ${t.alias} · ${clock(t.ticks)} · ${t.bumps} bumps") }
+        }
+    }
+
+    private fun myCourses() {
+        val v = page("mine", "My courses")
+        fetch(v, { mine() }) { list ->
+            if (list.isEmpty()) v.note("Publish a maze from the workshop.")
+            for (c in list) {
+                val row = card()
+                row.addView(rowAction(c.course.title, "Course ID ${c.course.id}") { communityCourse(c) })
+                row.control("Remove") { fetch(v, { remove(c.course.id) }) { drafts.forgetPublication(c.course.id); myCourses() } }
+                v.addView(row)
+                v.space(10)
+            }
         }
     }
 

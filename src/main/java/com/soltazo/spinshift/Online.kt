@@ -23,7 +23,9 @@ import org.json.JSONObject
 class Online(private val ctx: Context) {
   private val prefs = ctx.getSharedPreferences("spinshift_native_online", Context.MODE_PRIVATE)
   private val key = ctx.assets.open("firebase-key.txt").bufferedReader().use { it.readText().trim() }
-  private val base = "https://firestore.googleapis.com/v1/projects/example-project/databases/(default)/documents"
+  /** The "server" setting points all three roots at another host (a local stand-in); unset, Google's stay. */
+  private val server = prefs.getString("server", null)
+  private val base = "${server ?: "https://firestore.googleapis.com"}/v1/projects/example-project/databases/(default)/documents"
   private val dbName = "projects/example-project/databases/(default)/documents"
   /**
    * Token, expiry and refresh token start from preferences so a restarted app reuses the previous
@@ -63,8 +65,8 @@ class Online(private val ctx: Context) {
     // With a refresh token it renews through the token endpoint using a form-encoded body; without
     // one it creates a new anonymous account, which yields a new uid. A failed refresh is rethrown
     // as a reconnect message rather than falling back to a new sign-up.
-    val r = if (refresh.isNotEmpty()) try { req("https://securetoken.googleapis.com/v1/token?key=${enc(key)}","POST","grant_type=refresh_token&refresh_token=${enc(refresh)}",content="application/x-www-form-urlencoded") as JSONObject } catch (e: Exception) { throw IllegalStateException("Couldn't restore your online account. Reconnect and retry.", e) }
-      else req("https://identitytoolkit.googleapis.com/v1/accounts:signUp?key=${enc(key)}","POST",JSONObject().put("returnSecureToken",true).toString()) as JSONObject
+    val r = if (refresh.isNotEmpty()) try { req("${server ?: "https://securetoken.googleapis.com"}/v1/token?key=${enc(key)}","POST","grant_type=refresh_token&refresh_token=${enc(refresh)}",content="application/x-www-form-urlencoded") as JSONObject } catch (e: Exception) { throw IllegalStateException("Couldn't restore your online account. Reconnect and retry.", e) }
+      else req("${server ?: "https://identitytoolkit.googleapis.com"}/v1/accounts:signUp?key=${enc(key)}","POST",JSONObject().put("returnSecureToken",true).toString()) as JSONObject
     // The two endpoints spell their fields differently (idToken, localId, refreshToken versus
     // id_token, user_id, refresh_token), so each read falls back to the other spelling.
     token = r.optString("idToken", r.optString("id_token")); uid = r.optString("localId", r.optString("user_id"))

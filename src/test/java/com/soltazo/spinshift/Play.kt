@@ -19,12 +19,13 @@ import java.io.File
  * The start command (see the README): launches the real MainActivity on Robolectric, runs the steps
  * of -Dplay (a script file, or steps separated by ';') and saves a PNG of the screen after each
  * step into -Dshots (default target/play). Steps:
- *   tap <text>          tap the button or row showing <text> (in an open dialog first)
+ *   tap <text>          tap the button or row showing <text>, or the icon described by it ("Back")
  *   node <n>            tap course <n> on the level map
  *   type <text>         type into the first text field on screen
  *   stick <dir> <steps> hold the stick towards <dir> (0 right, 8 down, 16 left, 24 up) for <steps> race steps
  *   race                steer the rotor to the goal, cell by cell
  *   wait <ms>           let the app run for <ms> milliseconds
+ * -Dserver=<url> sets the community server setting (see the README's stand-in).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ class Play {
         val script = System.getProperty("play").orEmpty()
         val steps = (if (File(script).isFile) File(script).readLines() else script.split(';')).map(String::trim).filter(String::isNotEmpty)
         val shots = File(System.getProperty("shots") ?: "target/play").apply { mkdirs() }
+        System.getProperty("server")?.let { org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("spinshift_native_online", 0).edit().putString("server", it).commit() }
         val a = Screens.launch()
         shoot(a, File(shots, "00-start.png"))
         steps.forEachIndexed { i, step ->

@@ -27,9 +27,9 @@ object Screens {
     /** The open dialog's views, or none. */
     fun dialog(): List<View> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::all).orEmpty()
 
-    /** Taps the view showing [text] (a button, or a row holding that heading), in an open dialog first. */
+    /** Taps the view showing or described by [text] (a button, or a row holding that heading), in an open dialog first. */
     fun tap(a: MainActivity, text: String) {
-        val view = (dialog() + all(a.window.decorView)).first { it is TextView && it.text.toString() == text }
+        val view = (dialog() + all(a.window.decorView)).first { it is TextView && it.text.toString() == text || it.contentDescription?.toString() == text }
         generateSequence<View>(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         idle()
     }
