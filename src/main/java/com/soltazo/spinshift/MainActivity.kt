@@ -315,7 +315,7 @@ class MainActivity : Activity() {
             shelf()
         } catch (e: Exception) {
             val v = page("workshop", "Workshop")
-            v.note(e.message ?: "Publishing failed. Check your connection.")
+            v.note(if (e is IllegalArgumentException || e is IllegalStateException) e.message.orEmpty() else "Publishing failed. Check your connection.")
             v.control("Back to editor") { workshop(course) }
         }
     }

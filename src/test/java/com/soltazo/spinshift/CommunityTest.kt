@@ -85,7 +85,7 @@ class CommunityTest {
     }
 
     @Test
-    fun votesAndReportsLandInTheStore() {
+    fun votesAndReportsLandInTheStoreAndACopyBecomesADraft() {
         val a = Screens.launch()
         val id = publish(a, maze)
         openCommunity(a, "Six by five")
@@ -95,6 +95,9 @@ class CommunityTest {
         tap(a, "Report")
         ask(a, "Report: Spam", "Reported. Thank you.")
         assertEquals("spam", server.docs.entries.single { it.key.startsWith("levels/$id/reports/") }.value.getJSONObject("reason").getString("stringValue"))
+        tap(a, "Copy to my drafts")
+        assertEquals("editor", a.screen)
+        assertTrue(a.drafts.all().any { it.course.title == "Six by five (copy)" && !it.published })
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.io.File
  *   type <text>         type into the first text field on screen
  *   stick <dir> <steps> hold the stick towards <dir> (0 right, 8 down, 16 left, 24 up) for <steps> race steps
  *   race                steer the rotor to the goal, cell by cell
+ *   paint <x> <y> [<x2> <y2>] in the editor, drag the selected tool from cell (x, y) to (x2, y2)
  *   wait <ms>           let the app run for <ms> milliseconds
  * -Dserver=<url> sets the community server setting (see the README's stand-in).
  */
@@ -47,6 +48,7 @@ class Play {
                 "type" -> ((Screens.dialog() + all(a.window.decorView)).first { it is EditText } as EditText).setText(rest)
                 "stick" -> { val (dir, n) = rest.split(' ').map(String::toInt); repeat(n) { if (a.screen == "race") Screens.steer(find<RaceView>(a).single(), RaceInput.of(dir, 2, false)) } }
                 "race" -> Screens.win(a)
+                "paint" -> rest.split(' ').map(String::toInt).let { Screens.paint(a, it[0], it[1], it.getOrElse(2) { _ -> it[0] }, it.getOrElse(3) { _ -> it[1] }) }
                 "wait" -> { Thread.sleep(rest.toLong()); org.robolectric.shadows.ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS) }
                 else -> error("Unknown step: $step")
             }

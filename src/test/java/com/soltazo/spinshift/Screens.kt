@@ -1,5 +1,7 @@
 package com.soltazo.spinshift
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -49,6 +51,21 @@ object Screens {
         race.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 200f, 0))
         race.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200f + (cos(angle) * m * reach).toFloat(), 200f + (sin(angle) * m * reach).toFloat(), 0))
         race.frame()
+    }
+
+    /** Drags a stroke with the selected tool over the editor grid, from cell (x, y) to (x2, y2) of the newest draft. */
+    fun paint(a: MainActivity, x: Int, y: Int, x2: Int = x, y2: Int = y) {
+        val grid = all(a.window.decorView).first { it.contentDescription?.startsWith("Maze editor grid") == true }
+        val c = a.drafts.all().maxBy { it.updatedAt }.course
+        grid.draw(Canvas(Bitmap.createBitmap(grid.width, grid.height, Bitmap.Config.ARGB_8888)))
+        val pad = a.dp(5) * 2f
+        val cell = minOf((grid.width - pad) / c.width, (grid.height - pad) / c.height)
+        fun touch(action: Int, i: Int, j: Int) = grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+            (grid.width - cell * c.width) / 2 + cell * (i + .5f), (grid.height - cell * c.height) / 2 + cell * (j + .5f), 0))
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        touch(MotionEvent.ACTION_MOVE, x2, y2)
+        touch(MotionEvent.ACTION_UP, x2, y2)
+        idle()
     }
 
     /** Races the course on screen to its goal by touch, and returns once the next screen shows. */

@@ -34,14 +34,19 @@ class WorkshopGhostGarageTest {
     }
 
     @Test
-    fun editorRefusesADraftWithoutAPathToTheGoal() {
+    fun editorPaintsAWallThatBlocksPlaytestUntilUndone() {
         val a = Screens.launch()
-        a.drafts.save(maze.copy(cells = "000000" + "111111" + "000000" + "011111" + "000000", title = "Closed"))
         tap(a, "Workshop")
-        tap(a, "Closed")
+        tap(a, "New maze")
+        tap(a, "Wall")
+        Screens.paint(a, 5, 0, 5, 6)
+        assertEquals("1".repeat(7), (0..6).map { a.drafts.all()[0].course.cell(5, it) }.joinToString(""))
         assertTrue(texts(a).contains("Open a path from start to goal."))
         tap(a, "Playtest")
         assertEquals("editor", a.screen)
+        tap(a, "Undo")
+        tap(a, "Playtest")
+        assertEquals("race", a.screen)
     }
 
     @Test
