@@ -26,6 +26,8 @@ import java.io.File
  *   race                steer the rotor to the goal, cell by cell
  *   paint <x> <y> [<x2> <y2>] in the editor, drag the selected tool from cell (x, y) to (x2, y2)
  *   wait <ms>           let the app run for <ms> milliseconds
+ *   player <n>          go to player n's phone (a second MainActivity in this process, as another guest)
+ * In any step, {tag<n>} stands for player n's tag.
  * -Dserver=<url> sets the community server setting (see the README's stand-in).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,17 +39,19 @@ class Play {
         val steps = (if (File(script).isFile) File(script).readLines() else script.split(';')).map(String::trim).filter(String::isNotEmpty)
         val shots = File(System.getProperty("shots") ?: "target/play").apply { mkdirs() }
         System.getProperty("server")?.let { org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("spinshift_native_online", 0).edit().putString("server", it).commit() }
-        val a = Screens.launch()
+        val players = mutableListOf(Screens.launch())
+        var a = players[0]
         shoot(a, File(shots, "00-start.png"))
         steps.forEachIndexed { i, step ->
             val word = step.substringBefore(' ')
-            val rest = step.substringAfter(' ', "")
+            val rest = step.substringAfter(' ', "").replace(Regex("\\{tag(\\d)}")) { players[it.groupValues[1].toInt() - 1].kit.id.player.value!!.tag }
             when (word) {
                 "tap" -> Screens.tap(a, rest)
                 "node" -> find<LevelNode>(a)[rest.toInt() - 1].performClick()
                 "type" -> ((Screens.dialog() + all(a.window.decorView)).first { it is EditText } as EditText).setText(rest)
                 "stick" -> { val (dir, n) = rest.split(' ').map(String::toInt); repeat(n) { if (a.screen == "race") Screens.steer(find<RaceView>(a).single(), RaceInput.of(dir, 2, false)) } }
                 "race" -> Screens.win(a)
+                "player" -> { while (players.size < rest.toInt()) players += Screens.launch().also { it.kit.id.switchPlayer() }; a = players[rest.toInt() - 1] }
                 "paint" -> rest.split(' ').map(String::toInt).let { Screens.paint(a, it[0], it[1], it.getOrElse(2) { _ -> it[0] }, it.getOrElse(3) { _ -> it[1] }) }
                 "wait" -> { Thread.sleep(rest.toLong()); org.robolectric.shadows.ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS) }
                 else -> error("Unknown step: $step")
