@@ -84,9 +84,14 @@ class CommunityServer(port: Int = 0) {
                 document(db, rest, docs[rest] ?: throw Failure(404, "Document not found")).toString()
             }
             rest.endsWith(":runQuery") -> runQuery(db, rest.removeSuffix(":runQuery"), JSONObject(body).getJSONObject("structuredQuery")).toString()
-            rest == ":beginTransaction" -> { uid(bearer); UUID.randomUUID().toString().also { transactions[it] = HashMap() }.let { JSONObject().put("transaction", it).toString() } }
+            rest == ":beginTransaction" -> {
+                uid(bearer)
+                val id = UUID.randomUUID().toString()
+                transactions[id] = HashMap()
+                JSONObject().put("transaction", id).toString()
+            }
             rest == ":rollback" -> { uid(bearer); transactions.remove(JSONObject(body).optString("transaction")); "{}" }
-            rest == ":commit" -> commit(db, JSONObject(body), uid(bearer)).toString()
+            rest == ":commit" -> { uid(bearer); commit(db, JSONObject(body)).toString() }
             else -> throw Failure(404, "NOT_FOUND")
         }
     }
@@ -141,7 +146,7 @@ class CommunityServer(port: Int = 0) {
 
     private fun value(v: JSONObject) = v.keys().asSequence().firstOrNull()?.let { v.get(it).toString() }.orEmpty()
 
-    private fun commit(db: String, body: JSONObject, uid: String): JSONObject {
+    private fun commit(db: String, body: JSONObject): JSONObject {
         val tx = body.optString("transaction").takeIf { it.isNotEmpty() }
         if (tx != null) {
             val seen = transactions.remove(tx) ?: throw Failure(400, "Invalid transaction")

@@ -315,10 +315,14 @@ class MainActivity : Activity() {
             shelf()
         } catch (e: Exception) {
             val v = page("workshop", "Workshop")
-            v.note(if (e is IllegalArgumentException || e is IllegalStateException) e.message.orEmpty() else "Publishing failed. Check your connection.")
+            v.note(failure(e, "Publishing failed. Check your connection."))
             v.control("Back to editor") { workshop(course) }
         }
     }
+
+    /** Online's own refusals (require / check / error) carry their message; anything else is a connection problem. */
+    private fun failure(e: Throwable, otherwise: String) =
+        if (e is IllegalArgumentException || e is IllegalStateException) e.message.orEmpty() else otherwise
 
     /** Runs [work] against the community backend off the main thread; [done] or the error note lands on [v] if it still shows. */
     private fun <T> fetch(v: LinearLayout, work: Online.() -> T, done: (T) -> Unit) {
@@ -326,9 +330,7 @@ class MainActivity : Activity() {
         scope.launch {
             val got = runCatching { withContext(Dispatchers.IO) { online.work() } }
             if (stamp != generation) return@launch
-            got.onSuccess(done).onFailure {
-                v.note(if (it is IllegalArgumentException || it is IllegalStateException) it.message.orEmpty() else "Community unavailable. Check your connection.")
-            }
+            got.onSuccess(done).onFailure { v.note(failure(it, "Community unavailable. Check your connection.")) }
         }
     }
 

@@ -2,6 +2,7 @@ package com.soltazo.spinshift
 
 import android.widget.EditText
 import com.soltazo.spinshift.Screens.find
+import com.soltazo.spinshift.Screens.maze
 import com.soltazo.spinshift.Screens.tap
 import com.soltazo.spinshift.Screens.texts
 import com.soltazo.spinshift.Screens.until
@@ -24,7 +25,6 @@ import java.time.ZoneOffset
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
     private val server = CommunityServer()
-    private val maze = Course("maze6x5aaaaaaaaaaaaa", "Six by five", 6, 5, "000000" + "111110" + "000000" + "011111" + "000000", 0, 0, 5, 4)
 
     @Before fun pointAtStandIn() {
         RuntimeEnvironment.getApplication().getSharedPreferences("spinshift_native_online", 0).edit().putString("server", server.url).commit()

@@ -54,7 +54,7 @@ class DuelTest {
         tap(a, bTag)
         until { texts(a).any { it.startsWith("Invite sent") } }
         tap(b, "Settings")
-        find<Candy>(b).first { it.contentDescription == "Back" }.performClick()
+        tap(b, "Back")
         until { texts(b).contains("Friend duels (1)") }
         tap(b, "Friend duels (1)")
         until { texts(b).contains("From them · pending") }
@@ -74,7 +74,7 @@ class DuelTest {
         until { texts(a).contains("Draw") }
         tap(b, "Refresh")
         until { texts(b).contains("Draw") }
-        find<Candy>(a).first { it.contentDescription == "Back" }.performClick()
+        tap(a, "Back")
         tap(a, "Friend duels")
         until { texts(a).contains("Sent · accepted") }
     }

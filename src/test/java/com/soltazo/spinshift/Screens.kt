@@ -16,6 +16,9 @@ import kotlin.math.sin
 
 /** Test helpers that drive MainActivity as a user does: find views, tap them, steer a race by touch. */
 object Screens {
+    /** A 6×5 draft whose one path winds from the top-left start to the bottom-right goal. */
+    val maze = Course("maze6x5aaaaaaaaaaaaa", "Six by five", 6, 5, "000000" + "111110" + "000000" + "011111" + "000000", 0, 0, 5, 4)
+
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

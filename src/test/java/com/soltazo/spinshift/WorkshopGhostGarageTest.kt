@@ -2,6 +2,7 @@ package com.soltazo.spinshift
 
 import android.content.Intent
 import com.soltazo.spinshift.Screens.find
+import com.soltazo.spinshift.Screens.maze
 import com.soltazo.spinshift.Screens.tap
 import com.soltazo.spinshift.Screens.texts
 import android.widget.EditText
@@ -15,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WorkshopGhostGarageTest {
-    private val maze = Course("maze6x5aaaaaaaaaaaaa", "Six by five", 6, 5, "000000" + "111110" + "000000" + "011111" + "000000", 0, 0, 5, 4)
 
     @Test
     fun editorPlaytestsADraftAndComesBack() {
@@ -55,8 +55,7 @@ class WorkshopGhostGarageTest {
         tap(a, "Workshop")
         tap(a, "New maze")
         assertEquals("editor", a.screen)
-        find<Candy>(a).first { it.contentDescription == "Back to my mazes" }.performClick()
-        Screens.idle()
+        tap(a, "Back to my mazes")
         assertEquals("workshop", a.screen)
         tap(a, "Duplicate")
         assertEquals(listOf("Untitled maze", "Untitled maze (copy)").sorted(), a.drafts.all().map { it.course.title }.sorted())
