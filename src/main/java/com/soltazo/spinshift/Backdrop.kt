@@ -79,8 +79,9 @@ class Backdrop(context: Context, var accent: Int = 0xFF2FA391.toInt()) : View(co
         // one tile.
         var row = -1; var y = -s + drift
         while (y < h + s) {
-            // Columns drift at half the vertical speed, which gives a diagonal motion.
-            var col = -1; var x = -s + drift * 0.5f
+            // Columns drift at half the vertical speed, which gives a diagonal motion, and wrap by
+            // a whole tile of their own.
+            var col = -1; var x = -s + (t * 3.5f * d) % s
             while (x < w + s) {
                 // Offsetting row and column by 1000 keeps the seed positive even for the row and
                 // column at -1.

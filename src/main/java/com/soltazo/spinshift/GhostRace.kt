@@ -137,15 +137,18 @@ object GhostRace {
             val inflater = Inflater(true).also { it.setInput(source) }
             val rawOut = ByteArrayOutputStream()
             val buffer = ByteArray(4096)
-            while (!inflater.finished()) {
-                val read = inflater.inflate(buffer)
-                // Stops on truncated input instead of looping with no progress.
-                if (read == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
-                rawOut.write(buffer, 0, read)
-                // Caps the inflated size so a small code cannot expand without bound.
-                if (rawOut.size() > 200_000) return null
+            try {
+                while (!inflater.finished()) {
+                    val read = inflater.inflate(buffer)
+                    // Stops on truncated input instead of looping with no progress.
+                    if (read == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
+                    rawOut.write(buffer, 0, read)
+                    // Caps the inflated size so a small code cannot expand without bound.
+                    if (rawOut.size() > 200_000) return null
+                }
+            } finally {
+                inflater.end()
             }
-            inflater.end()
             val input = DataInputStream(ByteArrayInputStream(rawOut.toByteArray()))
             if (input.readUnsignedByte() != REV) return null
             val name = input.readUTF()

@@ -49,7 +49,7 @@ class HeroDiorama(context: Context, private val theme: Theme = Themes.all[0]) : 
         val per = 2 * (lw + lh)
         // Each edge is walked in turn, subtracting its length; for u = 0.5, d equals lw + lh,
         // which passes the top and right edges and returns (x1, y1), the bottom-right corner.
-        var d = (u % 1f) * per
+        var d = (u % 1f + 1f) % 1f * per
         if (d < lw) return PointF(x0 + d, y0)
         d -= lw
         if (d < lh) return PointF(x1, y0 + d)

@@ -89,7 +89,7 @@ internal suspend fun MainActivity.matchPageBody(s: FriendRace, uid: String, v: L
                     }
                 }
             }
-        } else if (mine == null) v.note("Attempt reserved. Waiting for the result to sync.")
+        } else if (mine == null && m.reserved) v.note("Attempt reserved. Waiting for the result to sync.")
     }
     // Practice runs the same course in spar mode with the ghost but never reserves an attempt.
     v.control("Practice") { preview = m; raceGhost = m.theirs?.takeIf { it.inputs.isNotEmpty() }; start(m.course, "spar") }

@@ -21,12 +21,15 @@ class PanelDrawable(
      * Every layer shares this paint, so a colour filter applies to all of them.
      */
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    // Applied to the whole panel as one layer, since each colour below resets the paint's alpha.
+    private var fade = 255
 
     override fun draw(c: Canvas) {
         val b = bounds
         val r = context.dp(radiusDp).toFloat()
         val o = context.dp(2.5f).toFloat()
         val depth = context.dp(5f).toFloat()
+        val layer = if (fade < 255) c.saveLayerAlpha(b.left.toFloat(), b.top.toFloat(), b.right.toFloat(), b.bottom.toFloat(), fade) else -1
         // the dark rim around the whole panel
         paint.color = 0xFF112826.toInt()
         c.drawRoundRect(b.left.toFloat(), b.top.toFloat(), b.right.toFloat(), b.bottom.toFloat(), r, r, paint)
@@ -45,9 +48,10 @@ class PanelDrawable(
             b.left + o + r * 0.4f, b.top + o + context.dp(3f),
             b.right - o - r * 0.4f, b.top + o + context.dp(7f), r, r, paint,
         )
+        if (layer >= 0) c.restoreToCount(layer)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { fade = alpha; invalidateSelf() }
     override fun setColorFilter(filter: ColorFilter?) { paint.colorFilter = filter }
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = android.graphics.PixelFormat.TRANSLUCENT

@@ -85,26 +85,28 @@ object SpinSkin : DrawerSkin {
     @Composable
     override fun Button(label: String, mark: Mark, enabled: Boolean, onClick: () -> Unit) {
         val click by rememberUpdatedState(onClick)
-        // The factory is keyed on label and mark only; the click goes through
-        // updated state so a new callback doesn't rebuild the view.
-        AndroidView(
-            factory = remember(label, mark) {
-                { ctx ->
-                    ctx.action(label, mark == Mark.CONFIRM || mark == Mark.LINK) { click() }.apply {
-                        // These settings are applied once, when the view is created.
-                        textSize = 17f
-                        maxLines = 3
-                        minimumHeight = ctx.dp(56)
+        // Keyed on mark so a change of emphasis rebuilds the view; the label is set by update and
+        // the click goes through updated state, so neither rebuilds it.
+        key(mark) {
+            AndroidView(
+                factory = remember(label, mark) {
+                    { ctx ->
+                        ctx.action(label, mark == Mark.CONFIRM || mark == Mark.LINK) { click() }.apply {
+                            // These settings are applied once, when the view is created.
+                            textSize = 17f
+                            maxLines = 3
+                            minimumHeight = ctx.dp(56)
+                        }
                     }
-                }
-            },
-            update = { btn: Candy ->
-                btn.text = label
-                btn.isEnabled = enabled
-                btn.alpha = if (enabled) 1f else 0.55f
-            },
-            modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-        )
+                },
+                update = { btn: Candy ->
+                    btn.text = label
+                    btn.isEnabled = enabled
+                    btn.alpha = if (enabled) 1f else 0.55f
+                },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
+            )
+        }
     }
 
     @Composable
