@@ -1,8 +1,6 @@
 /*
  * Wraps StrictMath so sine, cosine and hypot give bit-identical results on every JVM.
  */
-@file:JvmName("EngineKt")
-
 package com.soltazo.spinshift
 
 internal fun ssin(a: Float): Float = StrictMath.sin(a.toDouble()).toFloat()
