@@ -24,8 +24,8 @@ class Garage(private val prefs: SharedPreferences) {
             val id = prefs.getString("slot." + part.name, null)
             // A slot naming an unknown finish, a finish of another part or one not owned is
             // skipped, and that part keeps what RotorStyle() gives it.
-            val it = Finish.entries.firstOrNull { f -> f.name == id && f.part == part && owned(f) }
-            if (it != null) s = s.with(it)
+            val finish = Finish.entries.firstOrNull { f -> f.name == id && f.part == part && owned(f) }
+            if (finish != null) s = s.with(finish)
         }
         return s
     }

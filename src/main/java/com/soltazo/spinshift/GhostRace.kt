@@ -45,11 +45,11 @@ object GhostRace {
      */
     fun replay(course: Course, inputs: ByteArray): RaceResult {
         val engine = Engine(course)
-        for (code in inputs) {
+        for (byte in inputs) {
             if (engine.status != EngineStatus.PLAYING) break
             // Masks the signed byte to 0..255, so a stored -1 reads as 255.
-            val code0 = code.toInt() and 255
-            engine.step(RaceInput.dx(code0), RaceInput.dy(code0), RaceInput.boost(code0))
+            val code = byte.toInt() and 255
+            engine.step(RaceInput.dx(code), RaceInput.dy(code), RaceInput.boost(code))
         }
         return RaceResult(engine.status == EngineStatus.WON, engine.ticks, engine.bumps, engine.frame)
     }

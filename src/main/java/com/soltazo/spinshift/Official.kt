@@ -23,11 +23,11 @@ object Official {
         // Each byte is read unsigned, 0 to 255, before RaceInput checks it.
         require(bytes.size <= 18000 && bytes.all { RaceInput.valid(it.toInt() and 0xff) })
         val e = Engine(course)
-        for (i in bytes) {
+        for (byte in bytes) {
             // An input that arrives after the race has stopped playing throws
             // IllegalStateException.
             check(e.status == EngineStatus.PLAYING)
-            val v = i.toInt() and 0xff
+            val v = byte.toInt() and 0xff
             e.step(RaceInput.dx(v), RaceInput.dy(v), RaceInput.boost(v))
         }
         // For example, 500 bytes that leave the engine still playing are rejected, while exactly

@@ -670,7 +670,7 @@ class Workshop(
             // Start and goal take precedence over the tile under them. Tiles '2', '3' and '4' draw
             // their own mark, and all other cells draw nothing. The art is in 80-unit space,
             // scaled to 1.15 cells: a 40px cell gives scale 0.575.
-            val coral = { tx: Int, ty: Int, tile: Char ->
+            val drawMark = { tx: Int, ty: Int, tile: Char ->
                 val center = left + tx * cell + cell / 2
                 val middle = top + ty * cell + cell / 2
                 when {
@@ -688,7 +688,7 @@ class Workshop(
             }
 
             for (y in 0 until course.height) for (x in 0 until course.width) {
-                coral(x, y, course.cells[y * course.width + x])
+                drawMark(x, y, course.cells[y * course.width + x])
             }
             // The cursor appears only when the grid is focused and not in touch mode, as with
             // keyboard or D-pad use. It is clamped in case the grid shrank.
