@@ -33,7 +33,7 @@ data class Course(
         // The length is checked before any cell() lookup below, because cell() indexes straight
         // into cells.
         if (cells.length != width * height || cells.any { it !in '0'..'4' }) return false
-        if (title.isBlank() || title.trim().length > 60) return false
+        if (title.isBlank() || title.trim().length > Shelf.MAX_TITLE) return false
         // An out-of-range start or goal reads as '1' and fails here, which keeps the search's
         // starting index in range.
         if (cell(startX, startY) != '0' || cell(goalX, goalY) != '0') return false

@@ -9,6 +9,7 @@ package com.soltazo.spinshift
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.SystemClock
@@ -36,7 +37,7 @@ class CoursePreview(context: Context, private val course: Course, private val an
     paint.color = 0x33061716
     // The shadow sits 4 to 7 px below the map.
     c.drawRoundRect(x - 1, y + 4, x + w + 1, y + h + 7, 8f, 8f, paint)
-    paint.color = -0x1
+    paint.color = Color.WHITE
     dst.set(x, y, x + w, y + h)
     c.drawBitmap(map, null, dst, paint)
 

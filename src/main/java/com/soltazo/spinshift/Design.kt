@@ -28,7 +28,7 @@ fun Context.dp(v: Int) = dp(v.toFloat())
 
 // Motion is off when frozen, disabled in the app settings, or when system animations are off
 fun Context.reduceMotion(): Boolean = Motion.frozen ||
-  !getSharedPreferences("spinshift-native", 0).getBoolean("motion", true) ||
+  !getSharedPreferences("spinshift-native", Context.MODE_PRIVATE).getBoolean("motion", true) ||
   Settings.Global.getFloat(contentResolver, "animator_duration_scale", 1f) == 0f
 
 fun Context.label(value: String, size: Float, color: Int = 0xFF1D3532.toInt(), bold: Boolean = false) = TextView(this).apply {
@@ -114,7 +114,7 @@ fun Context.candy(text: String, face: Int = 0xFFF0592F.toInt(), slab: Int = 0xFF
   if (glyph != null && text.isNotEmpty()) setPaddingRelative(dp(52), 0, dp(16), dp(5))
   setOnClickListener {
     this.tapFeedback()
-    Sfx.play(0)
+    Sfx.play(Sfx.TAP)
     click()
   }
 }
@@ -130,7 +130,7 @@ fun Context.roundButton(glyph: String, face: Int = 0xFFFFF6E0.toInt(), slab: Int
   glyphScale = .52f
   setOnClickListener {
     this.tapFeedback()
-    Sfx.play(0)
+    Sfx.play(Sfx.TAP)
     click()
   }
 }
@@ -161,7 +161,7 @@ fun Context.rowAction(heading: String, sub: String? = null, index: String? = nul
   isFocusable = true
   // Unlike the candy buttons, this row plays the sound without calling tapFeedback.
   setOnClickListener {
-    Sfx.play(0)
+    Sfx.play(Sfx.TAP)
     onClick()
   }
 }

@@ -85,7 +85,7 @@ class DraftStore(context: Context) {
     /**
      * Counts only entries that decode successfully; thirty or more makes the shelf full.
      */
-    fun full(): Boolean = all().size >= 30
+    fun full(): Boolean = all().size >= Shelf.MAX_DRAFTS
 
     private fun write(list: List<Draft>) {
         val a = JSONArray()
@@ -116,7 +116,7 @@ class DraftStore(context: Context) {
             val j = JSONObject(raw)
             val c = Course(
                 j.getString("id"),
-                j.getString("title").take(60),
+                j.getString("title").take(Shelf.MAX_TITLE),
                 j.getInt("width"),
                 j.getInt("height"),
                 j.getString("cells"),

@@ -36,7 +36,7 @@ class EnamelDialog(private val ctx: Context) {
 
     fun setTitle(value: String) = apply {
         // This adds the title straight to the card, so calling setTitle twice shows two titles.
-        plate.addView(ctx.title(value, 23f, -14863054, false))
+        plate.addView(ctx.title(value, 23f, Ink.paper, false))
         plate.space(12)
     }
 
@@ -56,14 +56,14 @@ class EnamelDialog(private val ctx: Context) {
     fun cancelLabel(value: String) = apply { cancel = value }
 
     fun show() {
-        message?.let { plate.addView(ctx.label(it, 16f, -14863054)); plate.space(12) }
+        message?.let { plate.addView(ctx.label(it, 16f, Ink.paper)); plate.space(12) }
 
         custom?.let { view ->
             // An EditText keeps the system field, but wears the dialog's ink.
             if (view is EditText) {
-                view.setTextColor(-14863054)
-                view.setHintTextColor(-10061196)
-                view.background = shape(-596286, ctx.dp(12f).toFloat(), -4619215)
+                view.setTextColor(Ink.paper)
+                view.setHintTextColor(Ink.faded)
+                view.background = shape(Ink.floor, ctx.dp(12f).toFloat(), Ink.brassDark)
                 view.setPadding(ctx.dp(12), ctx.dp(12), ctx.dp(12), ctx.dp(12))
             }
             plate.addView(view, LinearLayout.LayoutParams(-1, -2))

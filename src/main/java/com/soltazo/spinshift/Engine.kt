@@ -102,11 +102,11 @@ class Engine(val course: Course) {
     /**
      * Cells are 80 units wide with an 8-unit offset, so x from 8 up to 88 is column 0.
      */
-    private fun wall(px: Float, py: Float): Boolean = course.cell(floor((px - 8f) / 80f).toInt(), floor((py - 8f) / 80f).toInt()) == '1'
+    private fun wall(px: Float, py: Float): Boolean = course.cell(floor((px - Course.BORDER) / Course.CELL).toInt(), floor((py - Course.BORDER) / Course.CELL).toInt()) == '1'
 
     // Only the 32x32 core around a cell's center counts as that cell's zone
     private fun zone(px: Float, py: Float): Char {
-        val cx = floor((px - 8f) / 80f).toInt(); val cy = floor((py - 8f) / 80f).toInt()
+        val cx = floor((px - Course.BORDER) / Course.CELL).toInt(); val cy = floor((py - Course.BORDER) / Course.CELL).toInt()
         val ox = px - (Course.center(cx) - 16f); val oy = py - (Course.center(cy) - 16f)
         if (ox < 0 || ox >= 32 || oy < 0 || oy >= 32) return '0'
         return when { cx == course.startX && cy == course.startY -> 's'; cx == course.goalX && cy == course.goalY -> 'g'

@@ -163,7 +163,7 @@ object LabyrinthArt {
         // World size sets only the outer frame. Grid cells are 80 px, offset by an 8 px board
         // margin, so cell (x, y) starts at (8+80x, 8+80y).
         val W = course.worldWidth; val H = course.worldHeight
-        val board = 8f; val cell = 80f
+        val board = Course.BORDER.toFloat(); val cell = Course.CELL.toFloat()
         c.drawColor(0xFF112826.toInt())
         // drop shadow + border
         rect(c, th.wallDark, 2f, 2f, W - 2f, H - 2f, 10f)

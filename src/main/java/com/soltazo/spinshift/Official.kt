@@ -21,7 +21,7 @@ object Official {
         // Revision 1 is the only one accepted, and a digest from any other course key fails.
         require(rev == 1L && digest == digest(course))
         // Each byte is read unsigned, 0 to 255, before RaceInput checks it.
-        require(bytes.size <= 18000 && bytes.all { RaceInput.valid(it.toInt() and 0xff) })
+        require(bytes.size <= GhostRace.MAX_FRAMES && bytes.all { RaceInput.valid(it.toInt() and 0xff) })
         val e = Engine(course)
         for (byte in bytes) {
             // An input that arrives after the race has stopped playing throws
@@ -32,7 +32,7 @@ object Official {
         }
         // For example, 500 bytes that leave the engine still playing are rejected, while exactly
         // 18000 bytes pass.
-        require(bytes.isEmpty() || e.status != EngineStatus.PLAYING || bytes.size == 18000)
+        require(bytes.isEmpty() || e.status != EngineStatus.PLAYING || bytes.size == GhostRace.MAX_FRAMES)
         return RaceRun(course, "Friend", bytes)
     }
 }

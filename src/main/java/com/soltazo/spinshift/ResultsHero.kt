@@ -184,8 +184,8 @@ class ResultsHero(
             }
             if (earnedHere && !played[i]) {
                 played[i] = true
-                // Since i is at most 2, the sound ids are 9, 10 and 11 for the three slots.
-                Sfx.play(9 + minOf(i, 2), vary = 0f)
+                // Since i is at most 2, the three slots play STAR1, STAR2 and STAR3.
+                Sfx.play(Sfx.STAR1 + minOf(i, 2), vary = 0f)
             }
             // If easeOutBack maps 0 to 0 and 1 to 1, an earned star shrinks from 2.2× to 1× over
             // its 0.32 s landing; unearned stars stay at 1×.

@@ -58,7 +58,7 @@ class RotorShop(
         list.addView(ctx.action("How to earn Bolts") { explain() },
             LinearLayout.LayoutParams(-1, -2))
         list.space(18)
-        amount.setOnClickListener { it.tapFeedback(); Sfx.play(0); explain() }
+        amount.setOnClickListener { it.tapFeedback(); Sfx.play(Sfx.TAP); explain() }
         // The views above are added empty; render fills in the balance, texts and both grids.
         render()
     }
@@ -99,8 +99,8 @@ class RotorShop(
     private fun applyChoice(item: Finish, spending: Boolean) {
         // A refusal from equip also falls back to the explanation, and nothing is re-rendered.
         if (!garage.equip(item, xp, spending)) return explain()
-        // Sound 12 follows a purchase and 9 a plain equip.
-        Sfx.play(if (spending) 12 else 9)
+        // The record sound follows a purchase and the first star sound a plain equip.
+        Sfx.play(if (spending) Sfx.RECORD else Sfx.STAR1)
         render()
         buy.announceForAccessibility("${item.label} equipped")
     }
@@ -183,7 +183,7 @@ class RotorShop(
                 tile.isFocusable = true
                 tile.setOnClickListener {
                     it.tapFeedback()
-                    Sfx.play(0)
+                    Sfx.play(Sfx.TAP)
                     // A tap only previews; equipping or buying still goes through the main button.
                     picked = option
                     render()

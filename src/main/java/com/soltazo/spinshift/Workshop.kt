@@ -138,7 +138,7 @@ class Workshop(
                 textSize = 20f
                 setPadding(context.dp(8), 0, context.dp(8), 0)
                 background = shape(0xFFFFF6E0.toInt(), context.dp(12).toFloat(), 0xFFE0CFA6.toInt())
-                filters = arrayOf(InputFilter.LengthFilter(60))
+                filters = arrayOf(InputFilter.LengthFilter(Shelf.MAX_TITLE))
                 // The text is set before the TextWatcher is added further down, so this initial
                 // fill does not count as an edit.
                 setText(draft.title)
@@ -239,7 +239,7 @@ class Workshop(
         setPadding(context.dp(6), 0, context.dp(6), context.dp(5))
         setOnClickListener {
             this.tapFeedback()
-            Sfx.play(0)
+            Sfx.play(Sfx.TAP)
             action()
         }
     }
@@ -292,7 +292,7 @@ class Workshop(
         val course = draft
         // The trimmed length is what counts, so a name of only spaces is rejected even though the
         // field accepts it.
-        if (course.title.trim().isEmpty() || course.title.trim().length > 60) {
+        if (course.title.trim().isEmpty() || course.title.trim().length > Shelf.MAX_TITLE) {
             return "Give your maze a name of 1–60 characters."
         }
         if (!point(course.startX, course.startY)) return "Place a start marker."
@@ -681,7 +681,7 @@ class Workshop(
                 }?.let { mark ->
                     c.save()
                     c.translate(center, middle)
-                    c.scale(cell / 80f * 1.15f, cell / 80f * 1.15f)
+                    c.scale(cell / Course.CELL * 1.15f, cell / Course.CELL * 1.15f)
                     LabyrinthArt.mark(c, 0f, 0f, mark)
                     c.restore()
                 }
