@@ -10,7 +10,6 @@ package com.soltazo.spinshift
 
 import android.content.Context
 import android.content.SharedPreferences
-import kotlin.text.take
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -70,7 +70,7 @@ class EnamelDialog(private val ctx: Context) {
             plate.space(12)
         }
 
-        choices.forEachIndexed { _, (choice, act) ->
+        choices.forEach { (choice, act) ->
             plate.addView(
                 ctx.action(choice, choices.size == 1) {
                     // Dismissing first means any dialog the handler opens appears after this one

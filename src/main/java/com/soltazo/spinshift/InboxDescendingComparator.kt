@@ -6,7 +6,7 @@ package com.soltazo.spinshift
 
 import com.google.firebase.firestore.DocumentSnapshot
 
-internal class InboxDescendingComparator<T> : Comparator<DocumentSnapshot> {
+internal class InboxDescendingComparator : Comparator<DocumentSnapshot> {
     override fun compare(a: DocumentSnapshot, b: DocumentSnapshot): Int = compareValues(
         b.getTimestamp("created"),
         a.getTimestamp("created"),

@@ -432,7 +432,7 @@ class MainActivity : Activity() {
     fun inbox(reconcile: Boolean): Unit = onlinePage("Duel inbox", reconcile) { api, uid, v ->
         val friends = api.id.friends().associateBy { it.uid }
         v.control("New duel", true) { raceHub() }
-        val list = api.list(uid).sortedWith(InboxDescendingComparator<Any>())
+        val list = api.list(uid).sortedWith(InboxDescendingComparator())
         if (list.isEmpty()) v.note("No duels yet.")
         for (doc in list) {
             val pair = doc.get("pair") as List<*>

@@ -27,7 +27,7 @@ internal class OnlinePageLoad(
     suspend operator fun invoke() {
         try {
             // A null after 12 seconds becomes an Offline error, which the catch below handles.
-            val uid = withTimeoutOrNull(12_000) { RaceUidLookup(race).invoke() }
+            val uid = withTimeoutOrNull(12_000) { RaceUidLookup(race)() }
                 ?: throw IllegalStateException("Offline")
             // A newer page started while this one waited, so only the result retry may still run.
             if (stamp != activity.generation) {

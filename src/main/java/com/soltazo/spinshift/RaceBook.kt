@@ -64,7 +64,7 @@ object RaceBook {
         if (them == null) return if (me == null) Outcome.NO_RUN else Outcome.WAITING
         if (me == null) return Outcome.NO_RUN
         // A positive compare means my result ranks above theirs.
-        return when (val cmp = GhostRace.compare(me, them)) {
+        return when (GhostRace.compare(me, them)) {
             in 1..Int.MAX_VALUE -> Outcome.WON
             in Int.MIN_VALUE..-1 -> Outcome.LOST
             else -> Outcome.TIE

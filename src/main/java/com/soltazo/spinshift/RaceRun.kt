@@ -4,9 +4,6 @@
 package com.soltazo.spinshift
 
 /** A recorded run on a course; its result is replayed lazily. */
-class RaceRun(course: Course, by: String, inputs: ByteArray) {
-    val course = course
-    val by = by
-    val inputs = inputs
+class RaceRun(val course: Course, val by: String, val inputs: ByteArray) {
     val result by lazy { GhostRace.replay(course, inputs) }
 }

@@ -100,7 +100,7 @@ class ResultsHero(
         }
 
         // ---- the banner ----
-        val bt = easeOutBack((t / 0.45f), 2.2f)
+        val bt = easeOutBack(t / 0.45f, 2.2f)
         // For example, a 400dp wide view gives 0.9 × 400 = 360dp, capped to 340dp.
         val bw = minOf(0.9f * w, 340 * density)
         val bh = 58 * density

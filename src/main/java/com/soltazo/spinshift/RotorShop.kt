@@ -112,7 +112,7 @@ class RotorShop(
         val equipped = current[picked.part]
         val balance = garage.balance(xp)
 
-        (amount.findViewWithTag<TextView>("value")).text = "$balance"
+        amount.findViewWithTag<TextView>("value").text = "$balance"
         amount.contentDescription = "$balance Bolts. How to earn Bolts"
 
         // The turntable shows the current style with only picked swapped in, so the other parts

@@ -3,8 +3,6 @@
  */
 package com.soltazo.spinshift
 
-import kotlin.ranges.coerceIn
-
 // ─── Shared scene math ────────────────────────────────────────────────────────
 // Pure easing and noise helpers.
 

@@ -200,8 +200,7 @@ class SpinAds(private val activity: Activity) {
             // Only "18 or older" stores "adult". Both younger ranges store "no-ads", so adult()
             // and ready() stay false and ads stay off. invalidate() runs before storing, so ads
             // from an earlier answer are dropped.
-            listOf("Under 13" to "no-ads", "13–17" to "no-ads", "18 or older" to "adult").forEach {
-                val (text, value) = it
+            listOf("Under 13" to "no-ads", "13–17" to "no-ads", "18 or older" to "adult").forEach { (text, value) ->
                 addView(activity.action(text, false) {
                     invalidate()
                     prefs.edit().putString("age", value).remove("ageDeferred").apply()

@@ -3,8 +3,6 @@
  */
 package com.soltazo.spinshift
 
-import kotlin.ranges.coerceIn
-
 /**
  * A built-in course at chapter 9 gets index 5 and one at chapter -1 gets index 0; any user course
  * gets index 0.

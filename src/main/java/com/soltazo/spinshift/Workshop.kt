@@ -107,7 +107,6 @@ class Workshop(
     }
 
     private fun header(): LinearLayout {
-        val context = context
         return context.horizontal().apply {
             // Saves and hides the keyboard before `onBack`, so the store holds the latest draft
             // when the screen is left.
@@ -126,7 +125,6 @@ class Workshop(
     }
 
     private fun editor(): LinearLayout {
-        val context = context
         return context.vertical().apply {
             setPadding(0, context.dp(12), 0, context.dp(10))
             addView(context.label("Maze name", 18f, 0xFF1D3532.toInt(), true))
@@ -447,7 +445,6 @@ class Workshop(
     private fun chooseSize() {
         hideKeyboard()
         name.clearFocus()
-        val context = context
         val form = context.horizontal().apply {
             setPadding(context.dp(16), context.dp(12), context.dp(16), 0)
         }
@@ -635,7 +632,7 @@ class Workshop(
             for (y in 0 until course.height) for (x in 0 until course.width) {
                 val px = left + x * cell
                 val py = top + y * cell
-                rect(c, if (((x + y) % 2) == 0) 0xFFF6E6C2.toInt() else 0xFFF0DDB4.toInt(), px, py, px + cell, py + cell)
+                rect(c, if ((x + y) % 2 == 0) 0xFFF6E6C2.toInt() else 0xFFF0DDB4.toInt(), px, py, px + cell, py + cell)
             }
 
             fun wallAt(tx: Int, ty: Int) = tx in 0 until course.width &&
