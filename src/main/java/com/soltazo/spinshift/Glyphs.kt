@@ -3,7 +3,7 @@
  * space centred on the origin and scaled to the requested size. One Paint and one Path are shared
  * by draw(), star() and heart(), so each call rewrites them and calls must not interleave. draw()
  * resets colour, fill style, round caps and joins, and shader on entry, but pathEffect and
- * strokeWidth are not reset there: each branch sets the stroke width through drawStroke() before
+ * strokeWidth are not reset there: each branch sets the stroke width through strokeStyle() before
  * stroking and sets pathEffect back to null after use. An unknown kind draws nothing.
  */
 package com.soltazo.spinshift
@@ -68,19 +68,19 @@ object Glyphs {
                 // The style stays stroke from here on, so both arcs draw as outlines. The left arc
                 // starts at 90° and sweeps clockwise through 180° to the left side, while the
                 // right arc starts at -90° and sweeps through 0° to the right side.
-                drawStroke(2.2f)
+                strokeStyle(2.2f)
                 c.drawArc(-11f, -8f, -3f, 0f, 90f, 180f, false, paint)
                 c.drawArc(3f, -8f, 11f, 0f, -90f, 180f, false, paint)
             }
             "friends" -> {
                 // Stroke mode makes the two circles rings joined by the line.
-                drawStroke(3f)
+                strokeStyle(3f)
                 c.drawLine(-5f, 4f, 5f, -4f, paint)
                 c.drawCircle(-6f, 5f, 4f, paint)
                 c.drawCircle(6f, -5f, 4f, paint)
             }
             "next" -> {
-                drawStroke(3.2f)
+                strokeStyle(3.2f)
                 path.reset(); path.moveTo(-3f, -8f); path.lineTo(5f, 0f); path.lineTo(-3f, 8f)
                 c.drawPath(path, paint)
             }
@@ -92,11 +92,11 @@ object Glyphs {
                 paint.pathEffect = CornerPathEffect(1.5f); c.drawPath(path, paint); paint.pathEffect = null
             }
             "replay" -> {
-                drawStroke(3.2f)
+                strokeStyle(3.2f)
                 // The arc starts at -60° and sweeps 290°, so it ends at 230° and leaves a 70° gap
                 // near the top, which is where the filled triangle is drawn.
                 c.drawArc(-8f, -8f, 8f, 8f, -60f, 290f, false, paint)
-                drawFill()
+                fillStyle()
                 path.reset(); path.moveTo(1f, -12f); path.lineTo(8.5f, -7f); path.lineTo(1f, -2f); path.close()
                 c.drawPath(path, paint)
             }
@@ -110,7 +110,7 @@ object Glyphs {
                 c.drawRect(-4.5f, 0.5f, -1f, 3.5f, paint)
             }
             "back" -> {
-                drawStroke(3.6f)
+                strokeStyle(3.6f)
                 path.reset(); path.moveTo(4f, -9f); path.lineTo(-5f, 0f); path.lineTo(4f, 9f)
                 c.drawPath(path, paint)
             }
@@ -134,16 +134,16 @@ object Glyphs {
                     c.drawCircle(dx, dy, 1.8f, paint) }
             }
             "check" -> {
-                drawStroke(4f)
+                strokeStyle(4f)
                 path.reset(); path.moveTo(-8f, 0f); path.lineTo(-2.5f, 6f); path.lineTo(8.5f, -6f)
                 c.drawPath(path, paint)
             }
             "lock" -> {
-                drawStroke(2.8f)
+                strokeStyle(2.8f)
                 // The arc from 180° sweeping 180° traces the upper half of the box; the filled
                 // body drawn next covers its open ends.
                 c.drawArc(-5.5f, -11f, 5.5f, 1f, 180f, 180f, false, paint)
-                drawFill()
+                fillStyle()
                 c.drawRoundRect(-8f, -3f, 8f, 9f, 2.5f, 2.5f, paint)
             }
             "heart" -> heart(c, 0f, 0f, 11f, paint)
@@ -157,23 +157,23 @@ object Glyphs {
                 }
                 c.drawCircle(0f, 0f, 7.6f, paint)
                 paint.color = Ink.alpha(0xFF112826.toInt(), 0f); paint.xfermode = null
-                drawStroke(0f); drawFill()
+                strokeStyle(0f); fillStyle()
                 // The centre dot uses one of two fixed colours, chosen by whether the caller's
                 // colour equals one exact value.
                 paint.color = if (color == 0xFF1D3532.toInt()) 0xFFFFF6E0.toInt() else 0xFF112826.toInt()
                 c.drawCircle(0f, 0f, 3.2f, paint)
             }
             "shop" -> {
-                drawStroke(2.8f)
+                strokeStyle(2.8f)
                 c.drawRoundRect(-5f, -10f, 5f, 2f, 5f, 5f, paint)
-                drawFill()
+                fillStyle()
                 c.drawRoundRect(-10f, -5f, 10f, 11f, 3f, 3f, paint)
                 // star() resets the shared path, which is fine here because the outline path has
                 // already been drawn.
                 paint.color = 0xFFFFC531.toInt(); star(c, 0f, 3f, 5.6f, paint)
             }
             "globe" -> {
-                drawStroke(2.6f)
+                strokeStyle(2.6f)
                 c.drawCircle(0f, 0f, 9f, paint)
                 // The oval is 8 wide and 18 tall, so it stays inside the 9-radius circle.
                 c.drawOval(-4f, -9f, 4f, 9f, paint)
@@ -186,13 +186,13 @@ object Glyphs {
                 path.moveTo(-10f, -4f); path.lineTo(-5f, -4f); path.lineTo(1f, -10f)
                 path.lineTo(1f, 10f); path.lineTo(-5f, 4f); path.lineTo(-10f, 4f); path.close()
                 c.drawPath(path, paint)
-                drawStroke(2.4f)
+                strokeStyle(2.4f)
                 c.drawArc(-4f, -6f, 8f, 6f, -50f, 100f, false, paint)
                 c.drawArc(-4f, -11f, 12f, 11f, -50f, 100f, false, paint)
             }
             "vibrate" -> {
                 c.drawRoundRect(-5f, -10f, 5f, 10f, 2.5f, 2.5f, paint)
-                drawStroke(2.2f)
+                strokeStyle(2.2f)
                 c.drawLine(-9f, -5f, -9f, 5f, paint)
                 c.drawLine(9f, -5f, 9f, 5f, paint)
                 // These outer lines sit at x = ±12.5, and with half the 2.2 stroke width they
@@ -201,13 +201,13 @@ object Glyphs {
                 c.drawLine(12.5f, -3f, 12.5f, 3f, paint)
             }
             "help" -> {
-                drawStroke(3.4f)
+                strokeStyle(3.4f)
                 // The two cubic curves form the hook of the question mark, ending at (0, 4); the
                 // dot below it is filled.
                 path.reset(); path.moveTo(-5f, -4f); path.cubicTo(-5f, -11f, 6f, -11f, 6f, -4f)
                 path.cubicTo(6f, 0f, 0f, 0f, 0f, 4f)
                 c.drawPath(path, paint)
-                drawFill()
+                fillStyle()
                 c.drawCircle(0f, 9f, 2.2f, paint)
             }
         }
@@ -215,11 +215,11 @@ object Glyphs {
     }
 
     /**
-     * The style chosen here stays in effect until drawFill() is called or the next draw() call
+     * The style chosen here stays in effect until fillStyle() is called or the next draw() call
      * resets it.
      */
-    private fun drawStroke(w: Float) { paint.style = Paint.Style.STROKE; paint.strokeWidth = w }
-    private fun drawFill() { paint.style = Paint.Style.FILL }
+    private fun strokeStyle(w: Float) { paint.style = Paint.Style.STROKE; paint.strokeWidth = w }
+    private fun fillStyle() { paint.style = Paint.Style.FILL }
 
     /**
      * The star uses ten vertices 36° apart, starting straight up at -π/2 and alternating between

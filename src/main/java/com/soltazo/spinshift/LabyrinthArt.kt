@@ -81,19 +81,19 @@ object LabyrinthArt {
                 c.drawOval(x - 16, y - 22, x + 4, y - 13, sharedPaint)
             }
             '2' -> {
-                // w and l2 are the half-widths of the dark horizontal and vertical bars. The white
-                // bars drawn after them are inset, leaving a dark outline around a plus sign.
-                val w = 13f; val l2 = 5f
+                // crossbar and upright are the half-widths of the dark horizontal and vertical bars.
+                // The white bars drawn after them are inset, leaving a dark outline around a plus sign.
+                val crossbar = 13f; val upright = 5f
                 disk(c, x, y + 3, 25f, Ink.alpha(0xFF112826.toInt(), 0.22f))
                 disk(c, x, y, 25f, 0xFF112826.toInt())
                 disk(c, x, y, 21.5f, 0xFF23803A.toInt())
                 disk(c, x, y - 2, 20f, 0xFF4FC461.toInt())
-                rect(c, 0xFF112826.toInt(), x - w, y - 6.5f, x + w, y + 3.5f, 3f)
-                rect(c, 0xFF112826.toInt(), x - l2, y - 15, x + l2, y + 12, 3f)
+                rect(c, 0xFF112826.toInt(), x - crossbar, y - 6.5f, x + crossbar, y + 3.5f, 3f)
+                rect(c, 0xFF112826.toInt(), x - upright, y - 15, x + upright, y + 12, 3f)
                 rect(c, 0xFFFFFFFF.toInt(), x - 10.5f, y - 4f, x + 10.5f, y + 1f, 2f)
                 rect(c, 0xFFFFFFFF.toInt(), x - 2.5f, y - 12.5f, x + 2.5f, y + 9.5f, 2f)
                 sharedPaint.style = Paint.Style.FILL; sharedPaint.color = 0x55FFFFFF
-                c.drawOval(x - w, y - 18, x + 1, y - 11, sharedPaint)
+                c.drawOval(x - crossbar, y - 18, x + 1, y - 11, sharedPaint)
             }
             '3' -> {
                 // With squash 1 this gives sx 1.28 and sy 0.78. The scale comes after the
@@ -220,11 +220,10 @@ object LabyrinthArt {
             // and column 0 never get caps.
             val capUp = y > 0 && !blocked(course, x, y - 1)
             val capLeft = x > 0 && !blocked(course, x - 1, y)
-            val side = cell
-            val bot = cy + side - if (y + 1 < course.height && !blocked(course, x, y + 1)) sb else 0f
+            val bot = cy + cell - if (y + 1 < course.height && !blocked(course, x, y + 1)) sb else 0f
             // The top cap is a 5 px strip at cy+4..cy+9. It starts 5 px in when a left cap meets
             // it and ends 5 px short when the cell to the right is open.
-            if (capUp) rect(c, th.wallLight, cx + if (capLeft) 5f else 0f, cy + 4, cx + side - if (x + 1 < course.width && !blocked(course, x + 1, y)) 5f else 0f, cy + 9)
+            if (capUp) rect(c, th.wallLight, cx + if (capLeft) 5f else 0f, cy + 4, cx + cell - if (x + 1 < course.width && !blocked(course, x + 1, y)) 5f else 0f, cy + 9)
             if (capLeft) rect(c, th.wallLight, cx + 4, cy + if (capUp) 5f else 0f, cx + 9, bot - if (y + 1 < course.height && !blocked(course, x, y + 1)) 5f else 0f)
             if (capUp && capLeft) { sharedPaint.style = Paint.Style.FILL; sharedPaint.color = 0xAAFFFFFF.toInt(); c.drawCircle(cx + 15f, cy + 15f, 4f, sharedPaint) }
             if (y + 1 < course.height && !blocked(course, x, y + 1))
