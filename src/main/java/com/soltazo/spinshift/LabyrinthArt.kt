@@ -81,8 +81,9 @@ object LabyrinthArt {
                 c.drawOval(x - 16, y - 22, x + 4, y - 13, sharedPaint)
             }
             '2' -> {
-                // crossbar and upright are the half-widths of the dark horizontal and vertical bars.
-                // The white bars drawn after them are inset, leaving a dark outline around a plus sign.
+                // crossbar and upright are the half-widths of the dark horizontal and vertical
+                // bars. The white bars drawn after them are inset, leaving a dark outline around a
+                // plus sign.
                 val crossbar = 13f; val upright = 5f
                 disk(c, x, y + 3, 25f, Ink.alpha(0xFF112826.toInt(), 0.22f))
                 disk(c, x, y, 25f, 0xFF112826.toInt())
